@@ -36,7 +36,7 @@ public class FSFileUtils {
                 throw new LockException(f.getPath());
             }
             if (lock == null) throw new LockException(f.getPath());
-            copy = File.createTempFile("fs", ".tmp", new File(workDir));
+            copy = File.createTempFile("fs_", ".tmp", new File(workDir));
             FileOutputStream out = new FileOutputStream(copy);
             try {
                 long pos = 0, size = in.size();

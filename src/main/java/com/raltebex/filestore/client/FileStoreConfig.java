@@ -68,6 +68,10 @@ public class FileStoreConfig extends GenericConfig
       else
         setProperty("rootDirs", bundle.getString("default.config.unix.rootDirs"));
       setProperty("workDirectory", System.getProperty("java.io.tmpdir"));
+      bundle = ResourceBundle.getBundle("resources.reseller", 
+                                        Locale.getDefault());
+      setProperty("logo", bundle.getString("reseller." + FileStore.reseller + ".logo"));
+      setProperty("company", bundle.getString("reseller." + FileStore.reseller + ".company"));
       try {
         loadPropertiesFromMuffin(url);
       } catch (ConfigException ce) {
@@ -75,10 +79,6 @@ public class FileStoreConfig extends GenericConfig
         fis = new FileInputStream(configFileName);
         load(fis);
       }
-      bundle = ResourceBundle.getBundle("resources.reseller", 
-                                        Locale.getDefault());
-      setProperty("logo", bundle.getString("reseller." + FileStore.reseller + ".logo"));
-      setProperty("company", bundle.getString("reseller." + FileStore.reseller + ".company"));
     } catch (FileNotFoundException e) {
       return true;
     } catch (IOException e) {

@@ -643,6 +643,8 @@ public class FileStoreEngine
                  */
                 localDir.getFileInfo(clientFileList, null, false, true);
                 
+            }catch(InterruptedException e){
+                throw e;
             }catch(Exception e){
                 logger.severe(new StringBuffer("Unable to list directory: ").append(backupRootDir).
                         append(dirname).append(", ").append(e.toString()).toString());
@@ -1274,6 +1276,11 @@ public class FileStoreEngine
         }
 
         /*
+         *  Add a root entry so that files in the source root are also recovered.
+         */
+        dirList.add(new FileProperties(File.separator, -1L));
+
+        /*
          *  Recover the backup directory by directory and decrypt as we go.
          */
         FileProperties fp;
@@ -1842,6 +1849,8 @@ public class FileStoreEngine
             }else{
                 try{
                     recoverFromLocalMedia(sourceDir, targetDir, passwd);
+                }catch(InterruptedException e){
+                    throw e;
                 }catch(Exception e){
                     logger.severe(e.toString());
                     return "Unrecoverable failure - please re-run recovery.";

@@ -108,6 +108,8 @@ public class DirTree {
                     if (Thread.interrupted()) throw new InterruptedException();
                 }
             }
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             throw new RecoverableException("Error constructing file/directory list for " + rootDir.getPath());
         }
