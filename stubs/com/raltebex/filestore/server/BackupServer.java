@@ -45,7 +45,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.metastatic.rsync.Rdiff;
 
 /**
- * Stand-in for the backup server: serves the protocol of /work/shared/protocol.md over HTTPS
+ * Stand-in for the backup server: serves the backup protocol that the client classes use, over HTTPS
  * (POST https://host:port/Filestore/Endpoint) and stores what it is sent.
  *
  * Start (keys from stubs/make-keys.sh):

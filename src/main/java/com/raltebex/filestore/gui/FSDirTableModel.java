@@ -468,13 +468,15 @@ public class FSDirTableModel extends GenericTableModel
           }
         }
         
-        // Files beside a deselected directory lose their partial states
+        // Files beside a deselected directory, and beside each of its ancestors, which are no
+        // longer selected, lose their partial states
         
         if(n.isDirectory())
         {
-          // The directory being deselected must have a parent. Its sibling files move from 4 to 1
-          // and from 3 to 0.
-          for(Enumeration e = n.getParent().children(); e.hasMoreElements();)
+          // The directory being deselected must have a parent. The sibling files of it and of its
+          // ancestors move from 4 to 1 and from 3 to 0.
+          for(FileSystemNode a = (FileSystemNode)n.getParent(); a != null; a = (FileSystemNode)a.getParent())
+          for(Enumeration e = a.children(); e.hasMoreElements();)
           {
             FileSystemNode sibling = (FileSystemNode)e.nextElement();
             

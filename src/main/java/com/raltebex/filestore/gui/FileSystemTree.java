@@ -1021,9 +1021,10 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
 
         TreePath tp = e.getPath();
         
-        //  Find out which node was selected and display details in the table view
+        //  Find out which node was selected and display details in the table view;
+        //  a file has no contents to list
 
-        if (tp != null) {
+        if (tp != null && ((FileSystemNode)tp.getLastPathComponent()).getAllowsChildren()) {
             reloadNode(tp);
             updateTableModel(tp);
         }
