@@ -1,0 +1,136 @@
+package com.raltebex.filestore.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.raltebex.filestore.TestServer;
+import com.raltebex.filestore.client.FileStoreConfig;
+import com.raltebex.filestore.client.FileStoreEngine;
+import com.raltebex.filestore.util.FileProperties;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
+
+import javax.swing.JButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs 11 and 14: a selection kept as a backup set file, and the backup sets ticked for the
+ * automated backup in the Select Backup Sets dialog.
+ */
+public class BackupSetTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FileStoreConfig config;
+    private File sets;
+
+    @Before
+    public void setUp() throws Exception {
+        config = TestServer.config(tmp.newFolder("client"));
+        sets = new File(config.getProperty("backupSetDirectory"));
+    }
+
+    @Test
+    public void selectionSavedAsSetIsLoadedIntoANewTree() throws Exception {
+        FileSystemTree tree = new FileSystemTree(config, null, true);
+        // The top level holds the root folders ("rootDirs": "/"), as a loaded tree is refreshed from them
+        FileSystemNode top = tree.addObject(null, new FileProperties("/", 0L), 0, 2);
+        FileSystemNode docs = tree.addObject(top, new FileProperties("/docs", 0L), 0, 1);
+        tree.addObject(docs, new FileProperties("/old.txt", 5L, 10L), 0, 3);
+        tree.addObject(docs, new FileProperties("/new.txt", 6L, 20L), 1, 4);
+        tree.addObject(top, new FileProperties("/x.txt", 7L, 30L), 1, 1);
+        tree.saveBackupSet("x.set");
+
+        FileSystemTree loaded = new FileSystemTree(config, null, true);
+        loaded.loadBackupSet("x.set");
+        assertEquals("[[/docs, 0, -1], [/x.txt, 7, 30], [/docs/old.txt, 5, 10]]",
+            loaded.getSelectedElements().toString());
+        assertEquals(tree.getSelectedElements().toString(), loaded.getSelectedElements().toString());
+
+        BackupSetFilter filter = new BackupSetFilter();
+        assertTrue(filter.accept(sets));
+        assertTrue(filter.accept(new File(sets, "x.set")));
+        assertFalse(filter.accept(new File(sets, "x.set.old")));
+        assertEquals("set", BackupSetFilter.getExtension("Daily.SET"));
+        assertNull(BackupSetFilter.getExtension("Daily"));
+        assertNull(BackupSetFilter.getExtension(".set"));
+    }
+
+    private static Component find(Container c, Class type) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) return k;
+            Component f = find((Container)k, type);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void ticksSavedByOkAreTheSelectedSets() throws Exception {
+        new File(sets, "a.set").createNewFile();
+        new File(sets, "b.set").createNewFile();
+        new File(sets, "notes.txt").createNewFile();
+        config.setProperty("promptForTrial", "false");
+        final Logger logger = Logger.getLogger("com.raltebex.filestore");
+        final List<Handler> handlers = Arrays.asList(logger.getHandlers());
+        final FileStoreGUI[] gui = new FileStoreGUI[1];
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+            gui[0] = new FileStoreGUI(null, config, new FileStoreEngine(config), false);
+        }});
+        try {
+            // Scheduling > Select Backup Sets... opens the modal dialog
+            JMenuBar bar = gui[0].getJMenuBar();
+            for (int i = 0; i < bar.getMenuCount(); i++) {
+                JMenu m = bar.getMenu(i);
+                for (int j = 0; j < m.getItemCount(); j++) {
+                    final JMenuItem item = m.getItem(j);
+                    if (item != null && "Select Backup Sets...".equals(item.getText()))
+                        SwingUtilities.invokeLater(new Runnable() { public void run() { item.doClick(); } });
+                }
+            }
+            BackupSetDialog dialog = null;
+            for (int t = 0; dialog == null && t < 100; t++) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows())
+                    if (w instanceof BackupSetDialog && w.isShowing()) dialog = (BackupSetDialog)w;
+            }
+            final BackupSetDialog d = dialog;
+            final String[] listed = new String[1];
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+                JTable table = (JTable)find(d.getContentPane(), JTable.class);
+                listed[0] = table.getRowCount() + " " + table.getValueAt(0, 1) + " " + table.getValueAt(1, 1);
+                table.editCellAt(1, 0);
+                ((JButton)table.getEditorComponent()).doClick();
+                d.getRootPane().getDefaultButton().doClick();   // OK
+            }});
+            assertEquals("2 a.set b.set", listed[0]);
+            assertFalse(d.isShowing());
+            ArrayList selected = BackupSetDialog.loadSelectedSets(sets.getPath() + File.separator);
+            assertEquals("[b.set]", selected.toString());
+        } finally {
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { gui[0].dispose(); } });
+            // the window's log handler writes into its text pane: not after the window is gone
+            for (Handler h : logger.getHandlers())
+                if (!handlers.contains(h)) logger.removeHandler(h);
+        }
+    }
+}
