@@ -44,7 +44,12 @@ public class GuiDriver {
 
     /** Polls the condition on the event thread for up to 30 s. */
     public static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(what, 30000, condition);
+    }
+
+    /** Polls the condition on the event thread for up to millis ms. */
+    public static void waitFor(String what, long millis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!edt(() -> condition.getAsBoolean())) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
             Thread.sleep(50);
@@ -53,12 +58,16 @@ public class GuiDriver {
 
     /** The showing dialog or frame with this title. */
     public static Window window(String title) throws Exception {
+        return window("window " + title, 30000, x -> title.equals(x instanceof Dialog ? ((Dialog) x).getTitle()
+            : x instanceof Frame ? ((Frame) x).getTitle() : null));
+    }
+
+    /** The first showing window that passes the test, waited for up to millis ms. */
+    public static Window window(String what, long millis, Predicate<Window> test) throws Exception {
         AtomicReference<Window> w = new AtomicReference<>();
-        waitFor("window " + title, () -> {
+        waitFor(what, millis, () -> {
             for (Window x : Window.getWindows()) {
-                String t = x instanceof Dialog ? ((Dialog) x).getTitle()
-                    : x instanceof Frame ? ((Frame) x).getTitle() : null;
-                if (x.isShowing() && title.equals(t)) { w.set(x); return true; }
+                if (x.isShowing() && test.test(x)) { w.set(x); return true; }
             }
             return false;
         });
@@ -82,9 +91,14 @@ public class GuiDriver {
         return find(c, type, x -> true);
     }
 
+    /** The button or menu item with this text under c. */
+    public static AbstractButton button(Component c, String text) {
+        return find(c, AbstractButton.class, x -> text.equals(x.getText()));
+    }
+
     /** Posts a click on the button or menu item with this text under c. */
     public static void click(Component c, String text) throws Exception {
-        AbstractButton b = edt(() -> find(c, AbstractButton.class, x -> text.equals(x.getText())));
+        AbstractButton b = edt(() -> button(c, text));
         if (b == null) fail("No button " + text);
         SwingUtilities.invokeLater(b::doClick);
     }

@@ -1,5 +1,8 @@
 package com.raltebex.filestore.client;
 
+import static com.raltebex.filestore.client.ServerBackupTest.select;
+import static com.raltebex.filestore.client.ServerBackupTest.stored;
+import static com.raltebex.filestore.client.ServerBackupTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.junit.Assert.fail;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.raltebex.filestore.TestServer;
-import com.raltebex.filestore.gui.FileSystemTree;
 import com.raltebex.filestore.util.FSLogRecord;
 import com.raltebex.filestore.util.FileProperties;
 
@@ -60,23 +62,25 @@ public class AutomatedBackupTest {
         return ((String)((Multipart)m.getContent()).getBodyPart(0).getContent()).replace("\r\n", "\n");
     }
 
+    /** Makes docs the one root folder, ticked in daily.set, the one set selected for automated backups. */
+    public static void selectDailySet(FileStoreConfig config, File docs) throws Exception {
+        config.setProperty("rootDirs", docs.getPath());
+        select(config, true, new FileProperties(docs.getPath(), 0L)).saveBackupSet("daily.set");
+        XMLEncoder os = new XMLEncoder(new FileOutputStream(new File(config.getProperty("backupSetDirectory"), "fs_selected_sets.xml")));
+        os.writeObject(new ArrayList(Arrays.asList("daily.set")));
+        os.close();
+    }
+
     @Test
     public void headlessRunBacksUpTheSelectedSetsAndMailsTheLog() throws Exception {
         File docs = tmp.newFolder("docs");
-        ServerBackupTest.write(new File(docs, "a.txt"), 5000, 1);
-        new File(docs, "sub").mkdir();
-        ServerBackupTest.write(new File(docs, "sub/b.txt"), 300, 2);
-        config.setProperty("rootDirs", docs.getPath());
+        write(new File(docs, "a.txt"), 5000, 1);
+        write(new File(docs, "sub/b.txt"), 300, 2);
         config.setProperty("mailClientLogs", "true");
         config.setProperty("SMTPServer", "127.0.0.1");
         config.setProperty("logFrom", "filestore@example.com");
         config.setProperty("logRecipients", "ops@example.com|boss@example.com");
-        FileSystemTree tree = new FileSystemTree(config, null, true);
-        tree.addObject(null, new FileProperties(docs.getPath(), 0L), 0, 1);
-        tree.saveBackupSet("daily.set");
-        XMLEncoder os = new XMLEncoder(new FileOutputStream(new File(config.getProperty("backupSetDirectory"), "fs_selected_sets.xml")));
-        os.writeObject(new ArrayList(Arrays.asList("daily.set")));
-        os.close();
+        selectDailySet(config, docs);
         // a client set up by the wizard, whose sets need no conversion
         config.setProperty("selectedSetsConverted", "true");
         config.setProperty("backupSetsConverted", "true");
@@ -88,7 +92,7 @@ public class AutomatedBackupTest {
         new File("filestore.cfg").delete();
         assertEquals("Backup completed with no errors.", fs.runAutomatedBackup(false, null));
 
-        File stored = new File(TestServer.storage(), "testhost" + docs.getPath());
+        File stored = stored(docs);
         assertArrayEquals(Files.readAllBytes(new File(docs, "sub/b.txt").toPath()),
             Files.readAllBytes(new File(stored, "sub/b.txt").toPath()));
         assertTrue(new File(stored, "a.txt").exists());

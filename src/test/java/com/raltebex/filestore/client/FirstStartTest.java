@@ -1,5 +1,6 @@
 package com.raltebex.filestore.client;
 
+import static com.raltebex.filestore.GuiDriver.button;
 import static com.raltebex.filestore.GuiDriver.click;
 import static com.raltebex.filestore.GuiDriver.close;
 import static com.raltebex.filestore.GuiDriver.edt;
@@ -25,7 +26,6 @@ import java.io.FileInputStream;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -63,10 +63,6 @@ public class FirstStartTest {
 
     static boolean pageIs(Window wizard, Class<?> panel) {
         return find(wizard, Component.class, x -> x.isVisible() && panel.isInstance(x)) != null;
-    }
-
-    static AbstractButton button(Window w, String text) {
-        return find(w, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     @Test

@@ -1,12 +1,13 @@
 package com.raltebex.filestore.client;
 
+import static com.raltebex.filestore.client.ServerBackupTest.select;
+import static com.raltebex.filestore.client.ServerBackupTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.raltebex.filestore.TestServer;
-import com.raltebex.filestore.gui.FileSystemTree;
 import com.raltebex.filestore.util.FileProperties;
 
 import java.io.File;
@@ -40,13 +41,11 @@ public class LocalMediaTest {
         FileStoreConfig config = TestServer.config(tmp.newFolder("client"));
         engine = new FileStoreEngine(config);
         docs = tmp.newFolder("docs");
-        ServerBackupTest.write(new File(docs, "a.txt"), 20000, 1);
-        new File(docs, "sub").mkdir();
-        ServerBackupTest.write(new File(docs, "sub/b.txt"), 3000, 2);
+        write(new File(docs, "a.txt"), 20000, 1);
+        write(new File(docs, "sub/b.txt"), 3000, 2);
         media = tmp.newFolder("media");
-        FileSystemTree tree = new FileSystemTree(config, null, true);
-        tree.addObject(null, new FileProperties(docs.getPath(), 0L), 0, 1);
-        assertEquals("Backup completed with no errors.", engine.doBackup(1, media.getPath(), "pass1", tree));
+        assertEquals("Backup completed with no errors.", engine.doBackup(1, media.getPath(), "pass1",
+            select(config, true, new FileProperties(docs.getPath(), 0L))));
     }
 
     private byte[] read(File f) throws Exception {

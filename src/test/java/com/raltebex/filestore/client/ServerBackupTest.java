@@ -38,33 +38,33 @@ public class ServerBackupTest {
         docs = tmp.newFolder("docs");
         write(new File(docs, "a.txt"), 20000, 1);
         write(new File(docs, "gone.txt"), 100, 2);
-        new File(docs, "sub").mkdir();
         write(new File(docs, "sub/b.txt"), 3000, 3);
     }
 
-    static void write(File f, int length, int seed) throws Exception {
+    /** Writes length random bytes to f, making its folder. */
+    public static void write(File f, int length, int seed) throws Exception {
+        f.getParentFile().mkdirs();
         byte[] b = new byte[length];
         new java.util.Random(seed).nextBytes(b);
         Files.write(f.toPath(), b);
     }
 
-    /** A tree with one selected element, as the user's tick in the first column leaves it. */
-    FileSystemTree select(boolean isLocal, String path, boolean isDirectory) {
+    /** A tree with the given elements ticked, as the user's ticks in the first column leave it. */
+    public static FileSystemTree select(FileStoreConfig config, boolean isLocal, FileProperties... fps) {
         FileSystemTree tree = new FileSystemTree(config, null, isLocal);
-        File f = new File(path);
-        tree.addObject(null, isDirectory ? new FileProperties(path, 0L)
-            : new FileProperties(path, f.lastModified(), f.length()), 0, 1);
+        for (int i = 0; i < fps.length; i++) tree.addObject(null, fps[i], i, 1);
         return tree;
     }
 
-    File stored(File f) {
+    /** The server's copy of f. */
+    public static File stored(File f) {
         return new File(TestServer.storage(), "testhost" + f.getPath());
     }
 
     @Test
     public void backupThenChangedBackupThenRecovery() throws Exception {
         assertEquals("Backup completed with no errors.",
-            engine.doBackup(0, null, null, select(true, docs.getPath(), true)));
+            engine.doBackup(0, null, null, select(config, true, new FileProperties(docs.getPath(), 0L))));
         assertArrayEquals(Files.readAllBytes(new File(docs, "sub/b.txt").toPath()),
             Files.readAllBytes(stored(new File(docs, "sub/b.txt")).toPath()));
 
@@ -76,7 +76,7 @@ public class ServerBackupTest {
         new File(docs, "gone.txt").delete();
         engine.resetBackupStats();
         assertEquals("Backup completed with no errors.",
-            engine.doBackup(0, null, null, select(true, docs.getPath(), true)));
+            engine.doBackup(0, null, null, select(config, true, new FileProperties(docs.getPath(), 0L))));
         assertArrayEquals(a, Files.readAllBytes(stored(new File(docs, "a.txt")).toPath()));
         assertFalse(stored(new File(docs, "gone.txt")).exists());
         String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -84,7 +84,8 @@ public class ServerBackupTest {
 
         File target = tmp.newFolder("target");
         assertEquals("Recovery completed with no errors.",
-            engine.doRecovery(0, target.getPath(), null, null, select(false, docs.getPath(), true)));
+            engine.doRecovery(0, target.getPath(), null, null,
+                select(config, false, new FileProperties(docs.getPath(), 0L))));
         File recovered = new File(target, "raltebex_recovery_" + engine.getDateStamp() + docs.getPath());
         assertArrayEquals(a, Files.readAllBytes(new File(recovered, "a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(docs, "sub/b.txt").toPath()),

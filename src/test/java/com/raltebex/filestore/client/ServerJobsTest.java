@@ -1,5 +1,8 @@
 package com.raltebex.filestore.client;
 
+import static com.raltebex.filestore.client.ServerBackupTest.select;
+import static com.raltebex.filestore.client.ServerBackupTest.stored;
+import static com.raltebex.filestore.client.ServerBackupTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +12,6 @@ import static org.junit.Assert.fail;
 import com.raltebex.filestore.TestServer;
 import com.raltebex.filestore.exceptions.RecoverableException;
 import com.raltebex.filestore.gui.FSStatusLabel;
-import com.raltebex.filestore.gui.FileSystemTree;
 import com.raltebex.filestore.util.FileProperties;
 
 import java.io.File;
@@ -39,9 +41,8 @@ public class ServerJobsTest {
         config = TestServer.config(tmp.newFolder("client"));
         engine = new FileStoreEngine(config);
         docs = tmp.newFolder("docs");
-        ServerBackupTest.write(new File(docs, "a.txt"), 5000, 1);
-        new File(docs, "sub").mkdir();
-        ServerBackupTest.write(new File(docs, "sub/b.txt"), 3000, 2);
+        write(new File(docs, "a.txt"), 5000, 1);
+        write(new File(docs, "sub/b.txt"), 3000, 2);
     }
 
     @After
@@ -49,24 +50,9 @@ public class ServerJobsTest {
         Thread.interrupted();
     }
 
-    /** A tree with the given elements ticked, as the user's ticks leave it. */
-    FileSystemTree select(boolean isLocal, FileProperties... fps) {
-        FileSystemTree tree = new FileSystemTree(config, null, isLocal);
-        for (int i = 0; i < fps.length; i++) tree.addObject(null, fps[i], i, 1);
-        return tree;
-    }
-
-    FileSystemTree selectDocs() {
-        return select(true, new FileProperties(docs.getPath(), 0L));
-    }
-
-    File stored(File f) {
-        return new File(TestServer.storage(), "testhost" + f.getPath());
-    }
-
     String backup() {
         engine.resetBackupStats();
-        return (String) engine.doBackup(0, null, null, selectDocs());
+        return (String) engine.doBackup(0, null, null, select(config, true, new FileProperties(docs.getPath(), 0L)));
     }
 
     /** Job 7: the cancel button interrupts the worker thread while it runs. */
@@ -86,7 +72,7 @@ public class ServerJobsTest {
         File target = tmp.newFolder("target");
         Thread.currentThread().interrupt();
         assertEquals("Recovery cancelled.", engine.doRecovery(0, target.getPath(), null, null,
-            select(false, new FileProperties(docs.getPath(), 0L))));
+            select(config, false, new FileProperties(docs.getPath(), 0L))));
         assertEquals(0, target.list().length);
     }
 
@@ -99,7 +85,7 @@ public class ServerJobsTest {
         String escape = "/../testhost" + a.getPath();
         File target = tmp.newFolder("target");
         assertEquals("Recovery completed with errors - please check log.",
-            engine.doRecovery(0, target.getPath(), null, null, select(false,
+            engine.doRecovery(0, target.getPath(), null, null, select(config, false,
                 new FileProperties(a.getPath(), a.lastModified(), a.length()),
                 new FileProperties(escape, a.lastModified(), a.length()))));
         File recovered = new File(target, "raltebex_recovery_" + engine.getDateStamp() + a.getPath());

@@ -1,31 +1,25 @@
 package com.raltebex.filestore.gui;
 
+import static com.raltebex.filestore.GuiDriver.click;
+import static com.raltebex.filestore.GuiDriver.edt;
+import static com.raltebex.filestore.GuiDriver.find;
+import static com.raltebex.filestore.GuiDriver.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.raltebex.filestore.GuiDriver;
 import com.raltebex.filestore.TestServer;
 import com.raltebex.filestore.client.FileStoreConfig;
 import com.raltebex.filestore.client.FileStoreEngine;
 import com.raltebex.filestore.util.FileProperties;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,62 +69,32 @@ public class BackupSetTest {
         assertNull(BackupSetFilter.getExtension(".set"));
     }
 
-    private static Component find(Container c, Class type) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) return k;
-            Component f = find((Container)k, type);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     @Test
     public void ticksSavedByOkAreTheSelectedSets() throws Exception {
         new File(sets, "a.set").createNewFile();
         new File(sets, "b.set").createNewFile();
         new File(sets, "notes.txt").createNewFile();
         config.setProperty("promptForTrial", "false");
-        final Logger logger = Logger.getLogger("com.raltebex.filestore");
-        final List<Handler> handlers = Arrays.asList(logger.getHandlers());
-        final FileStoreGUI[] gui = new FileStoreGUI[1];
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-            gui[0] = new FileStoreGUI(null, config, new FileStoreEngine(config), false);
-        }});
+        FileStoreGUI gui = edt(() -> new FileStoreGUI(null, config, new FileStoreEngine(config), false));
         try {
             // Scheduling > Select Backup Sets... opens the modal dialog
-            JMenuBar bar = gui[0].getJMenuBar();
-            for (int i = 0; i < bar.getMenuCount(); i++) {
-                JMenu m = bar.getMenu(i);
-                for (int j = 0; j < m.getItemCount(); j++) {
-                    final JMenuItem item = m.getItem(j);
-                    if (item != null && "Select Backup Sets...".equals(item.getText()))
-                        SwingUtilities.invokeLater(new Runnable() { public void run() { item.doClick(); } });
-                }
-            }
-            BackupSetDialog dialog = null;
-            for (int t = 0; dialog == null && t < 100; t++) {
-                Thread.sleep(100);
-                for (Window w : Window.getWindows())
-                    if (w instanceof BackupSetDialog && w.isShowing()) dialog = (BackupSetDialog)w;
-            }
-            final BackupSetDialog d = dialog;
-            final String[] listed = new String[1];
-            SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-                JTable table = (JTable)find(d.getContentPane(), JTable.class);
-                listed[0] = table.getRowCount() + " " + table.getValueAt(0, 1) + " " + table.getValueAt(1, 1);
+            click(gui, "Select Backup Sets...");
+            BackupSetDialog d = (BackupSetDialog) window("backup sets dialog", 10000, w -> w instanceof BackupSetDialog);
+            String listed = edt(() -> {
+                JTable table = find(d.getContentPane(), JTable.class);
+                String rows = table.getRowCount() + " " + table.getValueAt(0, 1) + " " + table.getValueAt(1, 1);
                 table.editCellAt(1, 0);
                 ((JButton)table.getEditorComponent()).doClick();
                 d.getRootPane().getDefaultButton().doClick();   // OK
-            }});
-            assertEquals("2 a.set b.set", listed[0]);
+                return rows;
+            });
+            assertEquals("2 a.set b.set", listed);
             assertFalse(d.isShowing());
             ArrayList selected = BackupSetDialog.loadSelectedSets(sets.getPath() + File.separator);
             assertEquals("[b.set]", selected.toString());
         } finally {
-            SwingUtilities.invokeAndWait(new Runnable() { public void run() { gui[0].dispose(); } });
             // the window's log handler writes into its text pane: not after the window is gone
-            for (Handler h : logger.getHandlers())
-                if (!handlers.contains(h)) logger.removeHandler(h);
+            GuiDriver.tidy();
         }
     }
 }

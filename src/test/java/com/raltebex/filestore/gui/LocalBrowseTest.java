@@ -2,6 +2,7 @@ package com.raltebex.filestore.gui;
 
 import static com.raltebex.filestore.GuiDriver.edt;
 import static com.raltebex.filestore.GuiDriver.waitFor;
+import static com.raltebex.filestore.client.ServerBackupTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -10,7 +11,6 @@ import com.raltebex.filestore.client.FileStoreConfig;
 import com.raltebex.filestore.client.FileStoreEngine;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Enumeration;
 
 import javax.swing.ImageIcon;
@@ -30,11 +30,6 @@ public class LocalBrowseTest {
 
     private FileSystemTree tree;
     private FSDirTableModel table;
-
-    static void write(File f, int length) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[length]);
-    }
 
     /** The child of n named name (the tree keeps names with their leading separator). */
     static FileSystemNode child(FileSystemNode n, String name) {
@@ -59,10 +54,10 @@ public class LocalBrowseTest {
     public void expandHostAndFolderListsChildrenWithSizeTypeDateStatusAndFolderSizes() throws Exception {
         File root = tmp.newFolder("root");
         File docs = new File(root, "docs");
-        write(new File(docs, "a.txt"), 100);
-        write(new File(docs, "b.txt"), 200);
-        write(new File(docs, "sub/c.txt"), 300);
-        write(new File(docs, "sub/d.txt"), 50);
+        write(new File(docs, "a.txt"), 100, 1);
+        write(new File(docs, "b.txt"), 200, 2);
+        write(new File(docs, "sub/c.txt"), 300, 3);
+        write(new File(docs, "sub/d.txt"), 50, 4);
         FileStoreConfig config = TestServer.config(tmp.newFolder("client"));
         config.setProperty("rootDirs", root.getPath());
         config.setProperty("calcLocalDirSizes", "true");
@@ -85,7 +80,7 @@ public class LocalBrowseTest {
 
         // b.txt changed since, e.txt new, and a backup error recorded under sub
         new File(docs, "b.txt").setLastModified(System.currentTimeMillis() + 5000);
-        write(new File(docs, "e.txt"), 10);
+        write(new File(docs, "e.txt"), 10, 5);
         engine.getBackupErrors().add(new File(docs, "sub/d.txt").getPath());
         select(docsNode);
 

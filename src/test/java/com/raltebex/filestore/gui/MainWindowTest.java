@@ -6,6 +6,8 @@ import static com.raltebex.filestore.GuiDriver.edt;
 import static com.raltebex.filestore.GuiDriver.find;
 import static com.raltebex.filestore.GuiDriver.waitFor;
 import static com.raltebex.filestore.GuiDriver.window;
+import static com.raltebex.filestore.client.AutomatedBackupTest.selectDailySet;
+import static com.raltebex.filestore.client.ServerBackupTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,19 +17,15 @@ import com.raltebex.filestore.client.FSBackupStatistics;
 import com.raltebex.filestore.client.FileStore;
 import com.raltebex.filestore.client.FileStoreConfig;
 import com.raltebex.filestore.client.FileStoreEngine;
-import com.raltebex.filestore.util.FileProperties;
 
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.beans.XMLEncoder;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Properties;
 
@@ -126,17 +124,8 @@ public class MainWindowTest {
     public void runTimeStartsDailyTimerWhoseTaskBacksUpSelectedSets() throws Exception {
         File docs = tmp.newFolder("docs");
         Files.write(new File(docs, "a.txt").toPath(), "scheduled".getBytes());
-        FileStoreConfig config = TestServer.config(client);
-        // docs is the one root folder, ticked in the Backup tab and saved as a set
-        config.setProperty("rootDirs", docs.getPath());
-        FileSystemTree set = new FileSystemTree(config, null, true);
-        set.addObject(null, new FileProperties(docs.getPath(), 0L), 0, 1);
-        set.saveBackupSet("daily.set");
-        ArrayList sets = new ArrayList();
-        sets.add("daily.set");
-        try (XMLEncoder e = new XMLEncoder(new FileOutputStream(new File(client, "sets/fs_selected_sets.xml")))) {
-            e.writeObject(sets);
-        }
+        // docs is the one root folder, ticked in the Backup tab and saved as the selected set
+        selectDailySet(TestServer.config(client), docs);
         start("rootDirs", docs.getPath());
 
         Calendar at = Calendar.getInstance();
@@ -162,7 +151,7 @@ public class MainWindowTest {
 
         // The run the timer makes at that time
         timer.task.run();
-        File stored = new File(TestServer.storage(), "testhost" + new File(docs, "a.txt").getPath());
+        File stored = stored(new File(docs, "a.txt"));
         waitFor("automated backup", () -> gui.statusLabel.getText().equals("Backup completed with no errors."));
         assertEquals("scheduled", new String(Files.readAllBytes(stored.toPath())));
     }

@@ -52,16 +52,10 @@ public class SelectionTest {
         for (String name : path.split("/")) {
             if (name.isEmpty()) continue;
             tree.setSelectionPath(tp);
-            n = child(n, name);
+            n = LocalBrowseTest.child(n, "/" + name);
             tp = new TreePath(n.getPath());
         }
         tree.setSelectionPath(tp);
-    }
-
-    private FileSystemNode child(FileSystemNode n, String name) {
-        for (int i = 0; i < n.getChildCount(); i++)
-            if (((FileSystemNode)n.getChildAt(i)).getFileName().equals("/" + name)) return (FileSystemNode)n.getChildAt(i);
-        throw new AssertionError(name + " not found");
     }
 
     private int row(String name) {
