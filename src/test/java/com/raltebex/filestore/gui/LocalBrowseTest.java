@@ -103,5 +103,9 @@ public class LocalBrowseTest {
         // A folder with no recorded error shows no status
         engine.getBackupErrors().clear();
         assertNull(edt(() -> status(0)));
+
+        // A file selected in the tree has nothing to list: the table stays on its folder
+        select(child(docsNode, File.separator + "a.txt"));
+        assertEquals(names.length, (int) edt(() -> table.getRowCount()));
     }
 }
