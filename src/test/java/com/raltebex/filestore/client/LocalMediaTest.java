@@ -77,7 +77,7 @@ public class LocalMediaTest {
     }
 
     @Test
-    public void recoveryWithAWrongPasswordFails() throws Exception {
+    public void recoveryWithAWrongPasswordFailsAndACancelledOneStops() throws Exception {
         final List<String> log = new ArrayList<String>();
         Handler h = new Handler() {
             public void publish(LogRecord r) { log.add(r.getMessage()); }
@@ -90,6 +90,11 @@ public class LocalMediaTest {
             assertEquals("Unrecoverable failure - please re-run recovery.",
                 engine.doRecovery(1, tmp.newFolder("target").getPath(), source.getPath(), "wrong", null));
             assertTrue(log.toString(), log.toString().contains("Error decrypting/uncompressing file: " + source.getPath()));
+
+            // The cancel button interrupts the worker thread: the recovery ends as cancelled
+            String target = tmp.newFolder("target2").getPath();
+            Thread.currentThread().interrupt();
+            assertEquals("Recovery cancelled.", engine.doRecovery(1, target, source.getPath(), "pass1", null));
         } finally {
             Logger.getLogger("com.raltebex.filestore").removeHandler(h);
         }
