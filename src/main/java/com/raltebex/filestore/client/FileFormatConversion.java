@@ -246,6 +246,11 @@ public class FileFormatConversion {
 											else {
 												// the next token is the directory on the server
 												String serverDirectory = (String)st.nextElement();
+												// the share may itself be the last element
+												if(st.countTokens()==0) {
+													state = 1;
+													lastElement = true;
+												}
 												nodeName = File.separator + File.separator +
 														newNodeName + File.separator +
 														serverDirectory;

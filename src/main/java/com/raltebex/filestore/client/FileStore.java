@@ -292,7 +292,7 @@ public class FileStore {
 		try { fsEngine.saveFSBackupRecords(); }
 		catch(IOException e) { logger.warning("Error saving backup records and errors to filesystem"); }
 		try { clientConfig.saveConfiguration(); }
-		catch(Exception e) { }
+		catch(Exception e) { logger.warning("Error saving client configuration"); }
 	}
 	
 	/**

@@ -413,13 +413,14 @@ public class FileStoreEngine
      *  directory (and all children).
      *   
      *  @param remoteDir The remote directory for which the contents listing is required.
-     *  @return The list of files and directories in the directory specified,
-     *  or null if it could not be retrieved.
+     *  @return The list of files and directories in the directory specified.
+     *  @throws RecoverableException If it could not be retrieved.
      *  @see FileList
      */
-    private ArrayList getRemoteContent(String remoteDir) throws InterruptedException{
+    private ArrayList getRemoteContent(String remoteDir) throws InterruptedException, RecoverableException{
       
         Object result = null;
+        Exception failure = null;
 
         /*
          *  HTTPS command to list the remote directory contents.
@@ -427,12 +428,12 @@ public class FileStoreEngine
         try{
             // childrenOnly is set on the shared clientConfig and stays there for later requests.
             clientConfig.setProperty("childrenOnly", "false");
-            // Any exception from the request is swallowed and leaves result null. recoverDir
-            // treats null as an empty listing and still creates the recovery directory.
+            // A failed request is kept and reported after the cancel check below.
             result = HttpTransaction.transaction(remoteDir,
                     new StringBuffer("https://").append(httpServerAddress).
                     append("/Filestore/CompareDirs").toString(), clientConfig, remoteDir);
         }catch(Exception e){
+            failure = e;
         }
 
         // Checked after the request, so a cancel during the listing takes effect before any
@@ -441,8 +442,13 @@ public class FileStoreEngine
             throw new InterruptedException();
         }
         
-        // A non-null reply that is not an ArrayList throws ClassCastException here. recoverDir
-        // expects directories at index 0 and files at index 1.
+        // A failed request, or a reply that is not a listing (FALSE when the server refuses it),
+        // skips this directory as a recoverable failure. recoverDir expects directories at
+        // index 0 and files at index 1.
+        if (!(result instanceof ArrayList)){
+            throw new RecoverableException(new StringBuffer("Unable to list remote directory: ").
+                    append(remoteDir).append(failure != null ? ", " + failure.toString() : "").toString());
+        }
         return (ArrayList)result;
     }
     
@@ -1091,7 +1097,7 @@ public class FileStoreEngine
         
         ArrayList remoteContent = getRemoteContent(sourceDir);
         
-        // With no listing both lists stay empty, and only the recovery directory is created.
+        // getRemoteContent throws when there is no listing, so nothing is created for it.
         if (remoteContent != null){
             dirList = (FileList)remoteContent.get(0);
             fileList = (FileList)remoteContent.get(1);

@@ -37,7 +37,7 @@ public class HttpDownloadFile
   public static void transaction(String fileName, String url, Properties config, String targetDir) 
   throws NetworkException, RecoverableException
   {
-    boolean isWindowsClient = config.getProperty("clientOS").startsWith("Windows");
+    boolean isWindowsClient = String.valueOf(config.getProperty("clientOS")).startsWith("Windows");
     int BUFFER_SIZE = 4096;
     byte[] buffer = new byte[BUFFER_SIZE];
     ObjectInputStream objResponse = null;
@@ -92,6 +92,7 @@ public class HttpDownloadFile
       long totalBytes = 0;
       response = new GZIPInputStream(httppost.getResponseBodyAsStream());                
       objResponse = new ObjectInputStream(response);
+      objResponse.setObjectInputFilter(HttpTransaction.REPLY_FILTER);
       result = objResponse.readObject();
       if (result instanceof Long)
       {
@@ -122,23 +123,29 @@ public class HttpDownloadFile
         }
       }
       FileOutputStream fos = new FileOutputStream(targetDir + File.separator + modName);
-      int len = 0;
-      while (totalBytes < fileLength)
+      try
       {
-        len = response.read(buffer, 0, BUFFER_SIZE);  
-        if (len != -1)
+        int len = 0;
+        while (totalBytes < fileLength)
         {
-          totalBytes += len;
-          fos.write(buffer, 0, len);          
+          len = response.read(buffer, 0, BUFFER_SIZE);  
+          if (len != -1)
+          {
+            totalBytes += len;
+            fos.write(buffer, 0, len);          
+          }
+          else
+          {
+            // stream ended early; the size check below reports it
+            break;
+          }
         }
-        else
-        {
-          // stream ended early; the size check below reports it
-          break;
-        }
+        fos.flush();
       }
-      fos.flush();
-      fos.close();
+      finally
+      {
+        fos.close();
+      }
       File downloaded = new File(targetDir + File.separator + modName);
       if (downloaded.length() != fileLength)
       {

@@ -94,6 +94,7 @@ public class HttpSyncFile
     {
       response = new ObjectInputStream(new GZIPInputStream(
           httppost.getResponseBodyAsStream()));
+      response.setObjectInputFilter(HttpTransaction.REPLY_FILTER);
       result = response.readObject();
       if (result instanceof Boolean)
       {
@@ -223,6 +224,7 @@ public class HttpSyncFile
     {
       response = new ObjectInputStream(new GZIPInputStream(
           httppost.getResponseBodyAsStream()));
+      response.setObjectInputFilter(HttpTransaction.REPLY_FILTER);
       result = response.readObject();
     }
     catch (IOException e)

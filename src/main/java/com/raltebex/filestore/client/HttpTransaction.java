@@ -7,6 +7,7 @@ import com.raltebex.filestore.generic.ObjectHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -25,6 +26,13 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
  */
 public class HttpTransaction
 {
+  /**
+   * The classes a server reply may hold: Java's wrappers, strings and collections, the
+   * program's own types and the rsync signatures; any other class is refused unread.
+   */
+  static final ObjectInputFilter REPLY_FILTER = ObjectInputFilter.Config.createFilter(
+      "java.lang.*;java.util.*;com.raltebex.filestore.**;org.metastatic.rsync.*;!*");
+
   public HttpTransaction()
   {
   }
@@ -108,6 +116,7 @@ public class HttpTransaction
     {
       response = new ObjectInputStream(new GZIPInputStream(
           httppost.getResponseBodyAsStream()));
+      response.setObjectInputFilter(REPLY_FILTER);
       result = response.readObject();
     }
     catch (IOException e)

@@ -5,6 +5,7 @@ import com.raltebex.filestore.exceptions.ConfigException;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Properties;
@@ -34,7 +35,8 @@ public abstract class GenericConfig extends Properties{
 
          URL configURL = new URL(bs.getCodeBase(), url);
          FileContents fc = ps.get( configURL );
-         load( fc.getInputStream() );
+         InputStream is = fc.getInputStream();
+         try{ load( is ); }finally{ is.close(); }
 					
       }catch(Exception e){
 					
@@ -83,9 +85,12 @@ public abstract class GenericConfig extends Properties{
          ps.create(configURL, 4096L );
          FileContents fc = ps.get( configURL );
          OutputStream os = fc.getOutputStream(false);
-         store(os, null );
-         os.flush();
-         os.close();
+         try{
+            store(os, null );
+            os.flush();
+         }finally{
+            os.close();
+         }
       }catch(Exception e){
          System.out.println(e.toString());
          throw new ConfigException();

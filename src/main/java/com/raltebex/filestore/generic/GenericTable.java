@@ -79,12 +79,11 @@ public class GenericTable extends JTable {
         int           headerW   = 0;
         int           contentW  = 0;
 
-        // The column model is indexed by model column number, so it must hold at least as many
-        // columns as the model. After the user reorders columns, each width goes to whatever
-        // column sits at that view position.
+        // Each model column's width goes to the view column that shows it, wherever the user
+        // has moved it.
         for (int i=0; i < tm.getColumnCount(); i++) {
 
-            column   = getColumnModel().getColumn(i);
+            column   = getColumnModel().getColumn(convertColumnIndexToView(i));
             headerW  = tm.getHeaderWidth(i);
             contentW = tm.getColumnWidth(i);
             // E.g. header 5 and content 12 give max 12, so the preferred width is 12 * 7 = 84.
@@ -656,7 +655,8 @@ public class GenericTable extends JTable {
          */
         public void setValue(Object value) {
 
-            // The object value is a java.lang.Boolean
+            // No icon unless the value is a java.lang.Boolean
+            setIcon(null);
             if ((value != null) &&
                 (value instanceof Boolean)) {
 

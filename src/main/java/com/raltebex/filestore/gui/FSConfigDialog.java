@@ -388,7 +388,7 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
     c.gridx = 0; c.gridy = 1;
     c.insets = new Insets(20, 0, 0, 0);
     configElementsPanel[2].add(authLabel, c);
-    authTextField = new JTextField(config.getProperty("clientAuthPassword"), 20);
+    authTextField = new JPasswordField(config.getProperty("clientAuthPassword"), 20);
     authTextField.setFont(font);
     c.gridx = 1; 
     configElementsPanel[2].add(authTextField, c);
@@ -416,7 +416,7 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
     c.gridx = 0; c.gridy = 3;
     c.insets = new Insets(10, 0, 0, 0);
     configElementsPanel[2].add(passwordLabel, c);
-    passTextField = new JTextField(config.getProperty("clientCertPassword"), 20);
+    passTextField = new JPasswordField(config.getProperty("clientCertPassword"), 20);
     passTextField.setFont(font);
     c.gridx = 1; 
     configElementsPanel[2].add(passTextField, c);

@@ -499,6 +499,17 @@ public class FSDirTableModel extends GenericTableModel
           
         // This final call overrides the 2 that the ancestor loop gave n.
         n.setState(0);
+        
+        // Ancestors with nothing left selected below them are no longer partially selected
+        for(FileSystemNode a = (FileSystemNode)n.getParent(); a != null; a = (FileSystemNode)a.getParent())
+        {
+          boolean anySelected = false;
+          for(Enumeration e = a.children(); e.hasMoreElements();)
+          {
+            if(((FileSystemNode)e.nextElement()).getSelectionState().getState() > 0) anySelected = true;
+          }
+          if(!anySelected) a.setState(0);
+        }
       }
       else
       if(currentState.getState() == 3)

@@ -1104,9 +1104,10 @@ public class FileStoreGUI extends JFrame implements ActionListener {
         }
         // Save possible configuration changes to disk
         try {
-            // Configuration save errors are dropped without logging.
             clientConfig.saveConfiguration();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            logger.warning("Error saving client configuration");
+        }
     }
 
 

@@ -2,6 +2,7 @@ package com.raltebex.filestore.gui;
 
 import com.raltebex.filestore.client.FileStoreConfig;
 import com.raltebex.filestore.client.HttpTransaction;
+import com.raltebex.filestore.exceptions.RecoverableException;
 import com.raltebex.filestore.generic.SwingWorker;
 import com.raltebex.filestore.util.DirTree;
 import com.raltebex.filestore.util.FileComparator;
@@ -199,7 +200,12 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
                 nodeContent = getLocalDir(tp);
             }
         } else {
-            nodeContent = getRemoteDir(tp);
+            try {
+                nodeContent = getRemoteDir(tp);
+            } catch (RecoverableException e) {
+                // A failed request leaves the node as it is
+                return;
+            }
         }
 
 	// If nodeContent == null then assume that the directory has been removed and
@@ -369,28 +375,31 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
      *  the requested directory
      *
      * @param  tp  the TreePath identifying the directory to retrieve
-     * @return an ArrayList containing directory and file listing
+     * @return an ArrayList containing directory and file listing, or null if the
+     *         server does not hold the directory
+     * @throws RecoverableException if the request fails
      */
 
-    private ArrayList getRemoteDir(TreePath tp) {
+    private ArrayList getRemoteDir(TreePath tp) throws RecoverableException {
        
         String path = getFullPath(tp);
         if (path.compareTo("") == 0) path = "/";
-        ArrayList a = null;
+        Object a = null;
         
         // Retrieve directory contents
         
         try {
             config.setProperty("childrenOnly", "true");
-            a = (ArrayList)HttpTransaction.transaction(path,
+            a = HttpTransaction.transaction(path,
                                         new StringBuffer("https://").append(httpServerAddress).append("/Filestore/CompareDirs").toString(),
                                         config,
                                         path);
         } catch (Exception e) {
-            logger.severe("Error expanding remote directory listing");
-            return null;
+            logger.severe("Error expanding remote directory listing: " + e.toString());
+            throw new RecoverableException(e);
         }
-        return a;
+        // The server answers FALSE for a directory it does not hold
+        return (a instanceof ArrayList) ? (ArrayList)a : null;
     }
 
     /** Get the contents of a local directory
@@ -619,7 +628,9 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
                             new StringBuffer("https://").append(httpServerAddress).append("/Filestore/DirSize").toString(),
                             config,
                             new String(""));
-                    } catch (Exception ex) {}
+                    } catch (Exception ex) {
+                            continue;
+                    }
 
                     if (Thread.interrupted()) return null;
                     
@@ -732,7 +743,7 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
             }
 
         } catch (Exception e) {
-            throw new IOException();
+            throw new IOException(e);
         } finally {
             if (is != null) is.close();
         }
@@ -925,7 +936,8 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
             }
         }
 
-        return next;
+        // Not found: the node that was expanded
+        return next.getFileName().compareTo(dir) == 0 ? next : n;
     }
 
     // Inner class to handle node rendering 

@@ -85,7 +85,8 @@ public class DirTree {
                     String parentDir = (String) dirList.get(0);
                     File f = new File(rootDir + File.separator + parentDir);
                     listing = f.listFiles();
-                    for (int i=0; i < listing.length; i++) {
+                    // A directory that cannot be read lists nothing and the rest goes on
+                    for (int i=0; listing != null && i < listing.length; i++) {
                         // Get a child dirTreeNode
                         File child = listing[i];
                         localNode = new DirTreeNode(rootDir, child,parentDir);

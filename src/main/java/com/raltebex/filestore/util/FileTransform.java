@@ -83,6 +83,10 @@ public class FileTransform {
             is.close();
         } catch (IOException e) {
             throw new TransformException(e);
+        } finally {
+            // Closes what a failure left open; closing again after success does nothing
+            try { if (os != null) os.close(); else if (cs != null) cs.close(); } catch (IOException e) {}
+            try { if (is != null) is.close(); } catch (IOException e) {}
         }
     }
 }

@@ -34,6 +34,8 @@ public class FileUtils {
 
         } catch(IOException e) {
             throw new IOException("Error computing checksum for file: " + f.getPath());
+        } finally {
+            if (cis != null) cis.close();
         }
 
         // Return checksum value

@@ -11,6 +11,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
@@ -83,8 +84,8 @@ public class Panel3 extends JPanel
         c.gridy = 0;
         contentPanel.add(label, c);
 
-        // Starts empty, with room for about 35 columns.
-        passTextField = new JTextField("", 35);
+        // Starts empty, with room for about 35 columns; what is typed is masked.
+        passTextField = new JPasswordField("", 35);
         passTextField.setFont(font);
         c.gridx = 1;
         contentPanel.add(passTextField, c);

@@ -45,12 +45,12 @@ public class Panel4 extends JPanel implements ActionListener {
         // their starting text from it. Every branch assigns it, so it is never null there.
         if (System.getProperty("os.name").startsWith("Windows")) {
             // For company "X" this gives "C:\Program Files\X" on Windows, "/Applications/X" on Mac
-            // and "/usr/bin/X" elsewhere.
+            // and "X" in the user's home directory elsewhere.
             defaultDir = new StringBuffer("C:\\Program Files\\").append(company).toString();
         } else if (System.getProperty("os.name").startsWith("Mac")) {
             defaultDir = new StringBuffer("/Applications/").append(company).toString();
         } else {
-            defaultDir = new StringBuffer("/usr/bin/").append(company).toString();
+            defaultDir = new StringBuffer(System.getProperty("user.home")).append(File.separator).append(company).toString();
         }
 
         contentPanel = getContentPanel();

@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -78,7 +79,8 @@ public class FirstStartTest {
         edt(() -> find(find(wizard, Panel2.class), JTextField.class).setText("testhost"));
         click(wizard, "Next");
         waitFor("password page", () -> pageIs(wizard, Panel3.class));
-        edt(() -> find(find(wizard, Panel3.class), JTextField.class).setText(TestServer.PASSWORD));
+        // typed into a field that masks it
+        edt(() -> find(find(wizard, Panel3.class), JPasswordField.class, f -> f.echoCharIsSet()).setText(TestServer.PASSWORD));
         click(wizard, "Next");
         waitFor("folders page", () -> pageIs(wizard, Panel4.class));
         File sets = new File(tmp.getRoot(), "new/sets"), logs = new File(tmp.getRoot(), "new/logs");

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.raltebex.filestore.TestServer;
+import com.raltebex.filestore.gui.FileSystemNode;
 import com.raltebex.filestore.gui.FileSystemTree;
 import com.raltebex.filestore.util.FileProperties;
 
+import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -85,5 +88,25 @@ public class LaterStartTest {
         assertEquals("[" + docs.getPath() + ", 0, -1]", selected.get(0).toString());
         assertEquals("[" + file + ", 0, 0]", selected.get(1).toString());
         assertEquals("[]", selected.get(2).toString());
+    }
+
+    /** On Windows, a set entry that is a whole network share selects the share itself. */
+    @Test
+    public void oldWindowsSetOfAShareSelectsTheShare() throws Exception {
+        ArrayList old = new ArrayList();
+        old.add(new FileProperties("//server/share", 0L, -1L).getArrayList());
+        File set = new File(config.getProperty("backupSetDirectory"), "share.set");
+        XMLEncoder os = new XMLEncoder(new FileOutputStream(set));
+        os.writeObject(old);
+        os.close();
+        config.setProperty("clientOS", "Windows XP");
+
+        FileFormatConversion.convertSets2(config);
+
+        XMLDecoder is = new XMLDecoder(new FileInputStream(set));
+        FileSystemNode share = (FileSystemNode) ((ArrayList) ((ArrayList) is.readObject()).get(0)).get(2);
+        is.close();
+        assertEquals("//server/share", share.getFileName());
+        assertEquals(1, share.getSelectionState().getState());
     }
 }

@@ -112,7 +112,7 @@ public class ServerJobsTest {
             Files.readAllBytes(stored(new File(docs, "sub/b.txt")).toPath()));
     }
 
-    /** No host name, or no server listening: the run reports it rather than success. */
+    /** No host name, or no server listening: a backup or recovery reports it rather than success. */
     @Test
     public void backupWithoutHostNameOrServerIsNotReportedAsDone() throws Exception {
         config.setProperty("hostName", "");
@@ -124,6 +124,8 @@ public class ServerJobsTest {
         config.setProperty("serverName", "localhost:" + port);
         engine = new FileStoreEngine(config);
         assertEquals("Backup completed with errors - please check log.", backup());
+        assertEquals("Recovery completed with errors - please check log.", engine.doRecovery(0,
+            tmp.newFolder("target").getPath(), null, null, select(config, false, new FileProperties(docs.getPath(), 0L))));
     }
 
     /** An upload whose length and checksum the server does not get is answered FALSE. */

@@ -5,6 +5,7 @@ import static com.raltebex.filestore.GuiDriver.waitFor;
 import static com.raltebex.filestore.client.ServerBackupTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.raltebex.filestore.TestServer;
 import com.raltebex.filestore.client.FileStoreConfig;
@@ -107,5 +108,32 @@ public class LocalBrowseTest {
         // A file selected in the tree has nothing to list: the table stays on its folder
         select(child(docsNode, File.separator + "a.txt"));
         assertEquals(names.length, (int) edt(() -> table.getRowCount()));
+    }
+
+    /** Job 21's Documents button (Mac) with no Documents folder selects the home folder itself. */
+    @Test
+    public void autoExpandWithoutTheFolderSelectsHome() throws Exception {
+        File home = tmp.newFolder("home");
+        new File(home, "Music").mkdir();
+        FileStoreConfig config = TestServer.config(tmp.newFolder("client"));
+        config.setProperty("clientOS", "Mac OS X");
+        config.setProperty("rootDirs", File.separator);
+        FileStoreEngine engine = new FileStoreEngine(config);
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        try {
+            edt(() -> {
+                table = new FSDirTableModel(0, config, engine);
+                tree = new FileSystemTree(config, table, true);
+                tree.autoExpand(FileSystemTree.DOCUMENTS);
+            });
+            // The table lists what the selected folder holds
+            assertTrue(edt(() -> {
+                for (int row = 0; row < table.getRowCount(); row++) if ("Music".equals(table.getValueAt(row, 1))) return true;
+                return false;
+            }));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
     }
 }

@@ -86,6 +86,14 @@ public class ServerViewTest {
         waitFor("folder sizes", 10000, () -> ((FSFileLength) table.getValueAt(0, 2)).getLength() == 100
             && ((FSFileLength) table.getValueAt(1, 2)).getLength() == 3000);
         assertEquals("/archive," + day, ((FileSystemNode) table.getRow(0)).getFileName());
+
+        // A failed request (the client certificate can't be read) leaves the folders as they were
+        config.setProperty("clientAuthMechanism", "certificate");
+        config.setProperty("clientCertKeyStore", new File(tmp.getRoot(), "none.p12").getPath());
+        final TreePath docsPath = edt(() -> tree.getSelectionPath());
+        edt(() -> tree.setSelectionPath(host));
+        edt(() -> tree.setSelectionPath(docsPath));
+        assertEquals(3, (int) edt(() -> table.getRowCount()));
     }
 
     @Test
