@@ -104,9 +104,9 @@ public class FileFormatConversion {
 								// the imaginary top-level directory element
 								if(!n.getIsNullNode() && n.getLevel()>0) {
 									// only add selected nodes
-									if(n.getSelectionState().getState()==1) {
+									if(n.getSelectionState().getState()==FSSelectionState.SELECTED) {
 										// only add nodes whose parent is not selected
-										if(n.getLevel()==1 || ((FileSystemNode)n.getParent()).getSelectionState().getState()!=1) {
+										if(n.getLevel()==1 || ((FileSystemNode)n.getParent()).getSelectionState().getState()!=FSSelectionState.SELECTED) {
 											// add FileProperties object to our set
 											if(n.getLength()==-1L) {
 												// no need to use timestamp of folders
@@ -185,11 +185,11 @@ public class FileFormatConversion {
 							// now process the array and write the file out
 							// in the new format
 							// get root node name
-							FileSystemNode rootNode = new FileSystemNode(new FileProperties(config.getProperty("hostName"), 0L), new FSSelectionState(2)); 
+							FileSystemNode rootNode = new FileSystemNode(new FileProperties(config.getProperty("hostName"), 0L), new FSSelectionState(FSSelectionState.PARTIALLY_SELECTED)); 
 							FileSystemNode unixNode = null;
 							if(!isWindows) {
 								// add a top-level root if this is unix
-								unixNode = new FileSystemNode(new FileProperties(File.separator, 0L), new FSSelectionState(2));
+								unixNode = new FileSystemNode(new FileProperties(File.separator, 0L), new FSSelectionState(FSSelectionState.PARTIALLY_SELECTED));
 								rootNode.add(unixNode);
 							}																							
 							
@@ -217,13 +217,13 @@ public class FileFormatConversion {
 									// determine length
 									int length = (st.countTokens()==0 && isDirectory==false) ? 0 : -1;
 									// determine selection state
-									int state = -1;
+									int state = FSSelectionState.UNDEFINED;
 									if(st.countTokens()==0) {
-										state = 1;
+										state = FSSelectionState.SELECTED;
 										lastElement = true;									
 									}
 									else {
-										state = 2;
+										state = FSSelectionState.PARTIALLY_SELECTED;
 										lastElement = false;
 									}									
 									
@@ -248,7 +248,7 @@ public class FileFormatConversion {
 												String serverDirectory = (String)st.nextElement();
 												// the share may itself be the last element
 												if(st.countTokens()==0) {
-													state = 1;
+													state = FSSelectionState.SELECTED;
 													lastElement = true;
 												}
 												nodeName = File.separator + File.separator +
@@ -316,7 +316,7 @@ public class FileFormatConversion {
 	}
 	
 	private static void addNullNode(FileSystemNode parent) {
-		FileSystemNode nullNode = new FileSystemNode(new FileProperties(), new FSSelectionState(-1), true);
+		FileSystemNode nullNode = new FileSystemNode(new FileProperties(), new FSSelectionState(FSSelectionState.UNDEFINED), true);
 		parent.add(nullNode);
 	}
 }

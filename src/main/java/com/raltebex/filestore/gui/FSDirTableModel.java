@@ -230,7 +230,7 @@ public class FSDirTableModel extends GenericTableModel
     // Each row goes through setValueAt, so every deselection also cascades through the tree.
     for(int row = 0; row < getRowCount(); row++)
     {
-      setValueAt(new FSSelectionState(0), row, 0);
+      setValueAt(new FSSelectionState(FSSelectionState.NOT_SELECTED), row, 0);
     }
   }
   
@@ -242,12 +242,12 @@ public class FSDirTableModel extends GenericTableModel
   {
     for(int row = 0; row < getRowCount(); row++)
     {
-      // Column 3 reports leaf nodes as FILE, so leaves get state 4 and every other node gets state
-      // 1.
-      if(((FSFileType)getValueAt(row,3)).getFileType() == FSFileType.FILE) {setValueAt(new FSSelectionState(4), row, 0);}
+      // Column 3 reports leaf nodes as FILE, so leaves get PARENT_SELECTED and every other node gets
+      // SELECTED.
+      if(((FSFileType)getValueAt(row,3)).getFileType() == FSFileType.FILE) {setValueAt(new FSSelectionState(FSSelectionState.PARENT_SELECTED), row, 0);}
       else
       {
-        setValueAt(new FSSelectionState(1), row, 0);
+        setValueAt(new FSSelectionState(FSSelectionState.SELECTED), row, 0);
       }
     }
   }
@@ -315,11 +315,11 @@ public class FSDirTableModel extends GenericTableModel
             // look up backup records.
             String fullPath = FileSystemTree.getFullPath(new TreePath(n.getPath()));
                   
-            // A directory shows -1 unless some backup error string starts with its path, in which
-            // case it shows 3.
+            // A directory shows BLANK unless some backup error string starts with its path, in which
+            // case it shows ERROR.
             if(!n.isLeaf())
             {
-              status = new FSStatus(-1);
+              status = new FSStatus(FSStatus.BLANK);
                     
               Iterator i = fsEngine.getBackupErrors().iterator();
                     
@@ -327,7 +327,7 @@ public class FSDirTableModel extends GenericTableModel
               {
                if(((String)i.next()).startsWith(fullPath))
                {
-                 status = new FSStatus(3);
+                 status = new FSStatus(FSStatus.ERROR);
                         
                  return status;
                }
@@ -341,7 +341,7 @@ public class FSDirTableModel extends GenericTableModel
                 
               if(!fsEngine.getBackupRecords().contains(r1))
               {
-                status = new FSStatus(0);
+                status = new FSStatus(FSStatus.UNKNOWN);
               }
               else
               {
@@ -349,28 +349,28 @@ public class FSDirTableModel extends GenericTableModel
                 // record that matched it. That record carries the logged time and the error flag.
                 FSBackupRecord r2 = (FSBackupRecord)fsEngine.getBackupRecords().tailSet(r1).first();
                 
-                // The checks run in order: an error flag gives 3, a logged time older than the
-                // file's current time gives 2, otherwise 1. A path with no record gives 0.
+                // The checks run in order: an error flag gives ERROR, a logged time older than the
+                // file's current time gives WARNING, otherwise OK. A path with no record gives UNKNOWN.
                 if(r2.getErrorFlag())
                 {
-                  status = new FSStatus(3);
+                  status = new FSStatus(FSStatus.ERROR);
                 }
                 else
                 if(r2.getLastModified() < r1.getLastModified())
                 {
-                  status = new FSStatus(2);
+                  status = new FSStatus(FSStatus.WARNING);
                 }
                 else
                 {  
-                  status = new FSStatus(1);
+                  status = new FSStatus(FSStatus.OK);
                 }
               }
             }
           }
           else
           {
-            // In recovery mode the status is always 0.
-            status = new FSStatus(0);
+            // In recovery mode the status is always UNKNOWN.
+            status = new FSStatus(FSStatus.UNKNOWN);
           }
           
           
@@ -412,7 +412,7 @@ public class FSDirTableModel extends GenericTableModel
       
       // Selected
         
-      if(currentState.getState() == 1)
+      if(currentState.getState() == FSSelectionState.SELECTED)
       {
         
         // If selecting a directory, change the child nodes to the partially 
@@ -421,7 +421,7 @@ public class FSDirTableModel extends GenericTableModel
         if(n.isDirectory())
         {
           // The breadth-first walk starts at n itself. Null nodes are skipped, and child
-          // directories get 1 while files get 4.
+          // directories get SELECTED while files get PARENT_SELECTED.
           for(Enumeration e = n.breadthFirstEnumeration(); e.hasMoreElements();)
           {
             FileSystemNode child = (FileSystemNode)e.nextElement();
@@ -430,31 +430,31 @@ public class FSDirTableModel extends GenericTableModel
             {
               if(child.isDirectory()) 
               {
-                child.setState(1);
+                child.setState(FSSelectionState.SELECTED);
               }
               else
               {
-                child.setState(4);
+                child.setState(FSSelectionState.PARENT_SELECTED);
               }
             }
           }
         }
         
-        n.setState(1);
+        n.setState(FSSelectionState.SELECTED);
             
       }
       else
-      if(currentState.getState() == 0)
+      if(currentState.getState() == FSSelectionState.NOT_SELECTED)
       {
         // Deselected
             
         for(Enumeration e = n.pathFromAncestorEnumeration(n.getRoot()); e.hasMoreElements();)
         {
-          // This path runs from the root down to n and includes n, so n also briefly gets 2 before
-          // it is reset at the end.
+          // This path runs from the root down to n and includes n, so n also briefly gets
+          // PARTIALLY_SELECTED before it is reset at the end.
           FileSystemNode ancestor = (FileSystemNode)e.nextElement();
           
-          ancestor.setState(2);
+          ancestor.setState(FSSelectionState.PARTIALLY_SELECTED);
         }
           
         // Deselect all the child nodes
@@ -464,7 +464,7 @@ public class FSDirTableModel extends GenericTableModel
           // This covers n and every descendant, null nodes included.
           for(Enumeration e = n.breadthFirstEnumeration(); e.hasMoreElements();)
           {
-            ((FileSystemNode)e.nextElement()).setState(0);
+            ((FileSystemNode)e.nextElement()).setState(FSSelectionState.NOT_SELECTED);
           }
         }
         
@@ -474,7 +474,7 @@ public class FSDirTableModel extends GenericTableModel
         if(n.isDirectory())
         {
           // The directory being deselected must have a parent. The sibling files of it and of its
-          // ancestors move from 4 to 1 and from 3 to 0.
+          // ancestors move from PARENT_SELECTED to SELECTED and from EXCLUDED to NOT_SELECTED.
           for(FileSystemNode a = (FileSystemNode)n.getParent(); a != null; a = (FileSystemNode)a.getParent())
           for(Enumeration e = a.children(); e.hasMoreElements();)
           {
@@ -483,22 +483,22 @@ public class FSDirTableModel extends GenericTableModel
             if(!sibling.isDirectory())
             {
           
-              if(sibling.getSelectionState().getState() == 4)
+              if(sibling.getSelectionState().getState() == FSSelectionState.PARENT_SELECTED)
               {
-                sibling.setState(1);
+                sibling.setState(FSSelectionState.SELECTED);
               }
           
-              if(sibling.getSelectionState().getState() == 3)
+              if(sibling.getSelectionState().getState() == FSSelectionState.EXCLUDED)
               {
-                sibling.setState(0);
+                sibling.setState(FSSelectionState.NOT_SELECTED);
               }
           
             }
           }
         }       
           
-        // This final call overrides the 2 that the ancestor loop gave n.
-        n.setState(0);
+        // This final call overrides the PARTIALLY_SELECTED that the ancestor loop gave n.
+        n.setState(FSSelectionState.NOT_SELECTED);
         
         // Ancestors with nothing left selected below them are no longer partially selected
         for(FileSystemNode a = (FileSystemNode)n.getParent(); a != null; a = (FileSystemNode)a.getParent())
@@ -508,18 +508,18 @@ public class FSDirTableModel extends GenericTableModel
           {
             if(((FileSystemNode)e.nextElement()).getSelectionState().getState() > 0) anySelected = true;
           }
-          if(!anySelected) a.setState(0);
+          if(!anySelected) a.setState(FSSelectionState.NOT_SELECTED);
         }
       }
       else
-      if(currentState.getState() == 3)
+      if(currentState.getState() == FSSelectionState.EXCLUDED)
       {
-        n.setState(3);
+        n.setState(FSSelectionState.EXCLUDED);
       }
       else
-      if(currentState.getState() == 4)
+      if(currentState.getState() == FSSelectionState.PARENT_SELECTED)
       {
-        n.setState(4);
+        n.setState(FSSelectionState.PARENT_SELECTED);
       }
       
       // If the directory state is SELECTED all the folders and files will be 
@@ -527,7 +527,7 @@ public class FSDirTableModel extends GenericTableModel
       // folders that have all their children at the correct state, and set  
       // them to SELECTED too.
       
-      if(currentState.getState() == 1 || currentState.getState() == 4)
+      if(currentState.getState() == FSSelectionState.SELECTED || currentState.getState() == FSSelectionState.PARENT_SELECTED)
       {
         // Walks up from the parent to the root. For a path root, A, B, f, i takes 2 (B), then 1
         // (A), then 0 (root).
@@ -541,9 +541,9 @@ public class FSDirTableModel extends GenericTableModel
           {
             FileSystemNode child = (FileSystemNode)e.nextElement();
             
-            // Only states 1, 3 and 4 count as selected. Once one level gets 2, every level above
-            // it also gets 2.
-            if(child.getSelectionState().getState() !=  1 && child.getSelectionState().getState() !=  4 && child.getSelectionState().getState() != 3)
+            // Only SELECTED, EXCLUDED and PARENT_SELECTED count as selected. Once one level gets
+            // PARTIALLY_SELECTED, every level above it also gets PARTIALLY_SELECTED.
+            if(child.getSelectionState().getState() !=  FSSelectionState.SELECTED && child.getSelectionState().getState() !=  FSSelectionState.PARENT_SELECTED && child.getSelectionState().getState() != FSSelectionState.EXCLUDED)
             {
               allSelected = false;
               break;
@@ -552,30 +552,31 @@ public class FSDirTableModel extends GenericTableModel
           
           if(allSelected) 
           {
-            ((FileSystemNode)nodes[i]).setState(1);
+            ((FileSystemNode)nodes[i]).setState(FSSelectionState.SELECTED);
             
-            // Files under a parent that has just become fully selected move from 1 to 4.
+            // Files under a parent that has just become fully selected move from SELECTED to
+            // PARENT_SELECTED, and from NOT_SELECTED to EXCLUDED.
             for(Enumeration e = nodes[i].children(); e.hasMoreElements();)
             {
               FileSystemNode child = (FileSystemNode)e.nextElement();
             
               if(!child.isDirectory())
               {
-                if(child.getSelectionState().getState() == 1)
+                if(child.getSelectionState().getState() == FSSelectionState.SELECTED)
                 {
-                  child.setState(4);
+                  child.setState(FSSelectionState.PARENT_SELECTED);
                 }
                   
-                if(child.getSelectionState().getState() == 0)
+                if(child.getSelectionState().getState() == FSSelectionState.NOT_SELECTED)
                 {
-                  child.setState(3);
+                  child.setState(FSSelectionState.EXCLUDED);
                 }
               }
             }
           }
           else
           {
-            ((FileSystemNode)nodes[i]).setState(2);
+            ((FileSystemNode)nodes[i]).setState(FSSelectionState.PARTIALLY_SELECTED);
           }
         }
       }

@@ -104,7 +104,7 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
     private void initialiseTree() {
         
         rootNode = new FileSystemNode(new FileProperties(config.getProperty("hostName"), 0L),
-                                      new FSSelectionState(0));
+                                      new FSSelectionState(FSSelectionState.NOT_SELECTED));
         treeModel = new DefaultTreeModel(rootNode);
         
         // Pass the tree model to the table model
@@ -167,7 +167,7 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
         // that can be expanded
 
         FileSystemNode nullNode = new FileSystemNode(new FileProperties(),
-                                                     new FSSelectionState(-1),
+                                                     new FSSelectionState(FSSelectionState.UNDEFINED),
                                                      true);
 
         if (parent == null) {
@@ -298,7 +298,7 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
 	                
 		// Add remaining files and directories to the tree
 
-		int selectionState = -1;
+		int selectionState = FSSelectionState.UNDEFINED;
 		Iterator addIter = nodesToAdd.iterator();
 	        
 		while(addIter.hasNext()) {
@@ -333,24 +333,24 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
 			}
 		    } catch (ClassCastException ex) {}
 
-		    selectionState = -1;    // Default selection state
+		    selectionState = FSSelectionState.UNDEFINED;    // Default selection state
 		    int parentState = node.getSelectionState().getState();
 
 		    // If directory parent state is full, new child files and dirs state is reset
 	            
-		    if (parentState == 2) {
-			selectionState = 0;
+		    if (parentState == FSSelectionState.PARTIALLY_SELECTED) {
+			selectionState = FSSelectionState.NOT_SELECTED;
 		    }
 	            
 		    // If new file and parent state is recurse then new object state is calculated
 		    // based on what the parent directory will do
 	            
-		    if (!fp.getIsDirectory() && (parentState == 1)) {
-			selectionState = 4;
+		    if (!fp.getIsDirectory() && (parentState == FSSelectionState.SELECTED)) {
+			selectionState = FSSelectionState.PARENT_SELECTED;
 		    }
 	            
 		    // If selectionState has not been calculated then it takes the value of the parent state
-		    if (selectionState == -1) {
+		    if (selectionState == FSSelectionState.UNDEFINED) {
 			selectionState = parentState;
 		    }
 	            
@@ -817,13 +817,13 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
             
             if (n.getIsNullNode() || n.getLevel() <= 0) continue;
 	    
-            if (n.getSelectionState().getState() == 1) {
+            if (n.getSelectionState().getState() == FSSelectionState.SELECTED) {
 		
                 // Do NOT include a selected object in the list if its parent is also selected
                 
                 if (n.getLevel() != 1) {
 		    if (((FileSystemNode)n.getParent()).getSelectionState().getState() ==
-                            1) continue;
+                            FSSelectionState.SELECTED) continue;
                 }
 		
                 if (n.isDirectory()) {
@@ -834,7 +834,7 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
                                                    n.getLastModified(), n.getLength()));
 			}
 	
-            } else if (n.getSelectionState().getState() == 3) {
+            } else if (n.getSelectionState().getState() == FSSelectionState.EXCLUDED) {
 		    excludedList.add(new FileProperties(getFullPath(new TreePath(n.getPath())), 
                                                         n.getLastModified(), n.getLength()));
             }
