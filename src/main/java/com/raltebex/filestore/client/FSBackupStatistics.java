@@ -36,28 +36,28 @@ public class FSBackupStatistics extends FSTransferStatistics {
         int skipped = 0;
         logger.info("*** BACKUP SUMMARY ***");
         logger.info(" \tTotal \tUploaded \tUpdated \tSkipped \tFailed \tArchived");
-        logger.info(new StringBuffer("Dirs: \t").append(dirStats[0]).append(" \t- \t- \t- \t").append(dirStats[3]).
-        append(" \t").append(dirStats[4]).toString());
-        skipped = fileStats[0] - fileStats[1] - fileStats[2] - fileStats[3];
-        logger.info(new StringBuffer("Files: \t").append(fileStats[0]).append(" \t").append(fileStats[1]).
-        append(" \t").append(fileStats[2]).append(" \t").append(skipped).append(" \t").
-        append(fileStats[3]).append(" \t").append(fileStats[4]).toString());
-        skipped = byteStats[0] - byteStats[1] - byteStats[2] - byteStats[3];
-        logger.info(new StringBuffer("Bytes: \t").append(byteStats[0]/1024).append("MB \t").
-        append(byteStats[1]/1024).append("MB \t").append(byteStats[2]/1024).append("MB \t").
-        append(skipped/1024).append("MB \t").append(byteStats[3]/1024).append("MB").toString());
+        logger.info(new StringBuffer("Dirs: \t").append(dirStats[PROCESSED]).append(" \t- \t- \t- \t").append(dirStats[FAILED]).
+        append(" \t").append(dirStats[ARCHIVED]).toString());
+        skipped = fileStats[PROCESSED] - fileStats[TRANSFERRED] - fileStats[UPDATED] - fileStats[FAILED];
+        logger.info(new StringBuffer("Files: \t").append(fileStats[PROCESSED]).append(" \t").append(fileStats[TRANSFERRED]).
+        append(" \t").append(fileStats[UPDATED]).append(" \t").append(skipped).append(" \t").
+        append(fileStats[FAILED]).append(" \t").append(fileStats[ARCHIVED]).toString());
+        skipped = byteStats[PROCESSED] - byteStats[TRANSFERRED] - byteStats[UPDATED] - byteStats[FAILED];
+        logger.info(new StringBuffer("Bytes: \t").append(byteStats[PROCESSED]/1024).append("MB \t").
+        append(byteStats[TRANSFERRED]/1024).append("MB \t").append(byteStats[UPDATED]/1024).append("MB \t").
+        append(skipped/1024).append("MB \t").append(byteStats[FAILED]/1024).append("MB").toString());
         logger.info("*** END OF SUMMARY ***");
 
         // Create a log record and write it to the log record file.
         String logDir = logFile.getParent();
 
         int[]stats = new int[6];
-        stats[0] = fileStats[0];         // total
-        stats[1] = fileStats[1];         // uploaded
-        stats[2] = fileStats[2];         // updated
-        stats[3] = stats[0]-stats[1]-stats[2]-fileStats[3];  // skipped
-        stats[4] = fileStats[4];         // archived
-        stats[5] = fileStats[3] + dirStats[3];         // failed
+        stats[0] = fileStats[PROCESSED];         // total
+        stats[1] = fileStats[TRANSFERRED];         // uploaded
+        stats[2] = fileStats[UPDATED];         // updated
+        stats[3] = stats[0]-stats[1]-stats[2]-fileStats[FAILED];  // skipped
+        stats[4] = fileStats[ARCHIVED];         // archived
+        stats[5] = fileStats[FAILED] + dirStats[FAILED];         // failed
         FSLogRecord logRecord = new FSLogRecord(automated, startTime, 
         endTime, logFile.getName(), stats);
 

@@ -12,12 +12,12 @@ public class FSRecoveryStatistics extends FSTransferStatistics {
     public void writeSummary() {
         logger.info("*** RECOVERY SUMMARY ***");
         logger.info(" \tTotal \tCopied \tFailed");
-        logger.info(new StringBuffer("Dirs: \t").append(dirStats[0]).append(" \t").append(dirStats[1]).
-        append(" \t").append(dirStats[3]).toString());
-        logger.info(new StringBuffer("Files: \t").append(fileStats[0]).append(" \t").append(fileStats[1]).
-        append(" \t").append(fileStats[3]).toString());
-        logger.info(new StringBuffer("Bytes: \t").append(byteStats[0]/1024).append("MB \t").
-        append(byteStats[1]/1024).append("MB \t").append(byteStats[3]/1024).append("MB").toString());
+        logger.info(new StringBuffer("Dirs: \t").append(dirStats[PROCESSED]).append(" \t").append(dirStats[TRANSFERRED]).
+        append(" \t").append(dirStats[FAILED]).toString());
+        logger.info(new StringBuffer("Files: \t").append(fileStats[PROCESSED]).append(" \t").append(fileStats[TRANSFERRED]).
+        append(" \t").append(fileStats[FAILED]).toString());
+        logger.info(new StringBuffer("Bytes: \t").append(byteStats[PROCESSED]/1024).append("MB \t").
+        append(byteStats[TRANSFERRED]/1024).append("MB \t").append(byteStats[FAILED]/1024).append("MB").toString());
         logger.info("*** END OF SUMMARY ***");
     }
 }

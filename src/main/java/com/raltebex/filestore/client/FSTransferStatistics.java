@@ -53,7 +53,7 @@ public abstract class FSTransferStatistics {
      * Return true if there were any fails.
      */
     public boolean failuresReported() {
-        if( (this.dirStats[3] > 0) || (this.fileStats[3] > 0) ) 
+        if( (this.dirStats[FAILED] > 0) || (this.fileStats[FAILED] > 0) ) 
             return true;
         return false;
     }

@@ -33,6 +33,8 @@ import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.logging.Logger;
 
+import javax.crypto.Cipher;
+
 import org.apache.commons.httpclient.protocol.Protocol;
 
 /**
@@ -213,8 +215,8 @@ public class FileStoreEngine
                             logger.info(new StringBuffer("Archived directory: ").
                                     append(flag.substring(3,flag.length()).replace('/','\\')).toString());
 
-                        // Archived and deleted directories share counter 4.
-                        fsBackupStats.incrementDirStats(4);
+                        // Archived and deleted directories share the ARCHIVED counter.
+                        fsBackupStats.incrementDirStats(FSTransferStatistics.ARCHIVED);
                     }else{
                         // Any flag other than Y, C, N or one starting with A is logged as a
                         // deleted directory.
@@ -225,7 +227,7 @@ public class FileStoreEngine
                             logger.info(new StringBuffer("Deleted directory: ").
                                     append(flag.substring(3,flag.length()).replace('/','\\')).toString());
 
-                        fsBackupStats.incrementDirStats(4);
+                        fsBackupStats.incrementDirStats(FSTransferStatistics.ARCHIVED);
                     }
                 }
                 
@@ -307,7 +309,7 @@ public class FileStoreEngine
                             logger.info(new StringBuffer("Archived file: ").
                                     append(flag.substring(3,flag.length()).replace('/','\\')).toString());
 
-                        fsBackupStats.incrementFileStats(4);
+                        fsBackupStats.incrementFileStats(FSTransferStatistics.ARCHIVED);
                     }else{
                         if (!isWindowsClient)
                             logger.info(new StringBuffer("Deleted file: ").
@@ -316,7 +318,7 @@ public class FileStoreEngine
                             logger.info(new StringBuffer("Deleted file: ").
                                     append(flag.substring(3,flag.length()).replace('/','\\')).toString());
 
-                        fsBackupStats.incrementFileStats(4);
+                        fsBackupStats.incrementFileStats(FSTransferStatistics.ARCHIVED);
                     }
                 }
                 
@@ -533,7 +535,7 @@ public class FileStoreEngine
             /*
              *  Apply the transform.
              */
-            FileTransform ft = new FileTransform(passwd, 2, ClientConstants.SALT);
+            FileTransform ft = new FileTransform(passwd, Cipher.DECRYPT_MODE, ClientConstants.SALT);
         
             ft.transform(source, target, 1);
             
@@ -625,7 +627,7 @@ public class FileStoreEngine
         
         while(dirIter.hasNext()){
             
-            fsBackupStats.incrementDirStats(0);
+            fsBackupStats.incrementDirStats(FSTransferStatistics.PROCESSED);
             
             if (statusLabel != null){
                 statusLabel.incrementDir();
@@ -654,7 +656,7 @@ public class FileStoreEngine
             }catch(Exception e){
                 logger.severe(new StringBuffer("Unable to list directory: ").append(backupRootDir).
                         append(dirname).append(", ").append(e.toString()).toString());
-                fsBackupStats.incrementDirStats(3);
+                fsBackupStats.incrementDirStats(FSTransferStatistics.FAILED);
                 // A directory that cannot be listed is counted as a failure and skipped. The rest
                 // of the backup continues.
                 continue;
@@ -705,7 +707,7 @@ public class FileStoreEngine
                 // InterruptedException leave the method and end the backup of this selection.
                 logger.severe(new StringBuffer("Error backing up: ").append(backupRootDir).append(dirname).
                         append(", ").append(e.toString()).toString());
-                fsBackupStats.incrementDirStats(3);
+                fsBackupStats.incrementDirStats(FSTransferStatistics.FAILED);
             }
             
         }
@@ -869,10 +871,10 @@ public class FileStoreEngine
             // anything under 1024 bytes as 0. The int cast wraps for lengths of 2^31 KB and above.
             int fileLength = (int) (fp.getLength() / 1024);
                     
-            // Counter 0 records every file considered. Later steps add the file to counter 1 (full
-            // upload or local copy), 2 (sync) or 3 (failure).
-            fsBackupStats.incrementFileStats(0);
-            fsBackupStats.incrementByteStats(0, fileLength);
+            // PROCESSED records every file considered. Later steps add the file to TRANSFERRED (full
+            // upload or local copy), UPDATED (sync) or FAILED.
+            fsBackupStats.incrementFileStats(FSTransferStatistics.PROCESSED);
+            fsBackupStats.incrementByteStats(FSTransferStatistics.PROCESSED, fileLength);
 
             
             /*
@@ -902,15 +904,15 @@ public class FileStoreEngine
                         try{
                             syncFile(source);
                             
-                            fsBackupStats.incrementFileStats(2);
-                            fsBackupStats.incrementByteStats(2, fileLength);
+                            fsBackupStats.incrementFileStats(FSTransferStatistics.UPDATED);
+                            fsBackupStats.incrementByteStats(FSTransferStatistics.UPDATED, fileLength);
 
                         }catch(SyncException e){
                             // A sync failure is counted, and the file is not retried as an upload.
                             errorFlag = true;
                             
-                            fsBackupStats.incrementFileStats(3);
-                            fsBackupStats.incrementByteStats(3, fileLength);
+                            fsBackupStats.incrementFileStats(FSTransferStatistics.FAILED);
+                            fsBackupStats.incrementByteStats(FSTransferStatistics.FAILED, fileLength);
                         }catch (OutOfMemoryError e){
                             // Running out of memory during a sync is not counted as a failure.
                             // outOfMemory sends the same file through a full upload below.
@@ -929,14 +931,14 @@ public class FileStoreEngine
                         try{
                             uploadFile(source);
 
-                            fsBackupStats.incrementFileStats(1);
-                            fsBackupStats.incrementByteStats(1, fileLength);
+                            fsBackupStats.incrementFileStats(FSTransferStatistics.TRANSFERRED);
+                            fsBackupStats.incrementByteStats(FSTransferStatistics.TRANSFERRED, fileLength);
 
                         }catch(UploadException e){
                             errorFlag = true;
 
-                            fsBackupStats.incrementFileStats(3);
-                            fsBackupStats.incrementByteStats(3, fileLength);
+                            fsBackupStats.incrementFileStats(FSTransferStatistics.FAILED);
+                            fsBackupStats.incrementByteStats(FSTransferStatistics.FAILED, fileLength);
                         }
                     }
                 
@@ -991,19 +993,19 @@ public class FileStoreEngine
                     /*
                      * Create a FileTransform to perform the operation.
                      */
-                    FileTransform ft = new FileTransform(passwd, 1, ClientConstants.SALT);
+                    FileTransform ft = new FileTransform(passwd, Cipher.ENCRYPT_MODE, ClientConstants.SALT);
                 
                     // The salt constant here is the same one decryptFile uses when recovering from
                     // local media.
                     ft.transform(source, target, 0);
                     
-                    fsBackupStats.incrementFileStats(1);
-                    fsBackupStats.incrementByteStats(1, fileLength);
+                    fsBackupStats.incrementFileStats(FSTransferStatistics.TRANSFERRED);
+                    fsBackupStats.incrementByteStats(FSTransferStatistics.TRANSFERRED, fileLength);
 
                 }catch(SecurityException e){
 
-                    fsBackupStats.incrementFileStats(3);
-                    fsBackupStats.incrementByteStats(3, fileLength);
+                    fsBackupStats.incrementFileStats(FSTransferStatistics.FAILED);
+                    fsBackupStats.incrementByteStats(FSTransferStatistics.FAILED, fileLength);
 
                     // In local-media mode any security or transform failure aborts the whole
                     // backup. In repository mode, by contrast, a failed file only counts as an
@@ -1013,8 +1015,8 @@ public class FileStoreEngine
                     
                     System.out.println(e.toString());
 
-                    fsBackupStats.incrementFileStats(3);
-                    fsBackupStats.incrementByteStats(3, fileLength);
+                    fsBackupStats.incrementFileStats(FSTransferStatistics.FAILED);
+                    fsBackupStats.incrementByteStats(FSTransferStatistics.FAILED, fileLength);
                     
                     throw new BackupException(new StringBuffer("Error encrypting/compressing file: ").append(source.getAbsolutePath()).toString());
                 }
@@ -1144,8 +1146,8 @@ public class FileStoreEngine
 
             fileLength = (int) (fp.getLength() / 1024);
         
-            fsRecoveryStats.incrementFileStats(0);
-            fsRecoveryStats.incrementByteStats(0, fileLength);
+            fsRecoveryStats.incrementFileStats(FSTransferStatistics.PROCESSED);
+            fsRecoveryStats.incrementByteStats(FSTransferStatistics.PROCESSED, fileLength);
 
             try{
                 /*
@@ -1153,14 +1155,14 @@ public class FileStoreEngine
                  */
                 downloadFile(fileName, this.targetDir);
 
-                fsRecoveryStats.incrementFileStats(1);
-                fsRecoveryStats.incrementByteStats(1, fileLength);
+                fsRecoveryStats.incrementFileStats(FSTransferStatistics.TRANSFERRED);
+                fsRecoveryStats.incrementByteStats(FSTransferStatistics.TRANSFERRED, fileLength);
 
             }catch(DownloadException e){
                 // A failed file is counted and the loop continues. Only a RecoveryException ends
                 // the recovery.
-                fsRecoveryStats.incrementFileStats(3);
-                fsRecoveryStats.incrementByteStats(3, fileLength);
+                fsRecoveryStats.incrementFileStats(FSTransferStatistics.FAILED);
+                fsRecoveryStats.incrementByteStats(FSTransferStatistics.FAILED, fileLength);
 
             }
             
@@ -1216,13 +1218,13 @@ public class FileStoreEngine
              */
             downloadFile(fileName, this.targetDir);
 
-            fsRecoveryStats.incrementFileStats(1);
-            fsRecoveryStats.incrementByteStats(1, fileLength);
+            fsRecoveryStats.incrementFileStats(FSTransferStatistics.TRANSFERRED);
+            fsRecoveryStats.incrementByteStats(FSTransferStatistics.TRANSFERRED, fileLength);
 
             
         }catch(DownloadException e){
-            fsRecoveryStats.incrementFileStats(3);
-            fsRecoveryStats.incrementByteStats(3, fileLength);        
+            fsRecoveryStats.incrementFileStats(FSTransferStatistics.FAILED);
+            fsRecoveryStats.incrementByteStats(FSTransferStatistics.FAILED, fileLength);        
         
             // A failed download is reported as recoverable, so doRecovery skips this file and
             // carries on.
@@ -1305,7 +1307,7 @@ public class FileStoreEngine
             // has already used the full list by then.
             dirIter.remove();
             
-            fsRecoveryStats.incrementDirStats(0);
+            fsRecoveryStats.incrementDirStats(FSTransferStatistics.PROCESSED);
             
             try{            
                 DirTree currDir = new DirTree(new StringBuffer(String.valueOf(sourceDir)).append(dirName).toString());
@@ -1314,7 +1316,7 @@ public class FileStoreEngine
                 
             }catch(RecoverableException e){
 
-                fsRecoveryStats.incrementDirStats(3);
+                fsRecoveryStats.incrementDirStats(FSTransferStatistics.FAILED);
 
                 // Unlike remote recovery, a directory that cannot be listed ends the whole
                 // local-media recovery.
@@ -1336,8 +1338,8 @@ public class FileStoreEngine
 
                 fileLength = (int) (fp.getLength() / 1024);
 
-                fsRecoveryStats.incrementFileStats(0);
-                fsRecoveryStats.incrementByteStats(0, fileLength);
+                fsRecoveryStats.incrementFileStats(FSTransferStatistics.PROCESSED);
+                fsRecoveryStats.incrementByteStats(FSTransferStatistics.PROCESSED, fileLength);
 
                 /*
                  *  Decrypt the file.
@@ -1352,8 +1354,8 @@ public class FileStoreEngine
                 // no per-file skip here.
                 decryptFile(encryptedFile, targetFile);
 
-                fsRecoveryStats.incrementFileStats(1);
-                fsRecoveryStats.incrementByteStats(1, fileLength);
+                fsRecoveryStats.incrementFileStats(FSTransferStatistics.TRANSFERRED);
+                fsRecoveryStats.incrementByteStats(FSTransferStatistics.TRANSFERRED, fileLength);
 
                 if (Thread.interrupted()){
                     throw new InterruptedException();
@@ -1681,7 +1683,7 @@ public class FileStoreEngine
             String dir = null;       
             Iterator dirIter = dirList.iterator();
             while(dirIter.hasNext()){
-                fsBackupStats.incrementDirStats(0);
+                fsBackupStats.incrementDirStats(FSTransferStatistics.PROCESSED);
 
                 if (statusLabel != null){
                     statusLabel.incrementElement();
@@ -1697,14 +1699,14 @@ public class FileStoreEngine
                     logger.severe(e.toString());
                     logger.severe(new StringBuffer("Unrecoverable backup failure in: ").append(dir).append(" - please re-run backup").toString());
                     
-                    fsBackupStats.incrementDirStats(3);
+                    fsBackupStats.incrementDirStats(FSTransferStatistics.FAILED);
                     return new StringBuffer("Unrecoverable backup failure in: ").append(dir).toString();
                 }catch(RecoverableException e){
                     logger.severe(e.toString());
                     logger.warning(new StringBuffer("Skipping: ").append(dir).append(" - please re-run backup for this directory").toString());
 
                     // A recoverable failure is counted, and the next selected directory is tried.
-                    fsBackupStats.incrementDirStats(3);
+                    fsBackupStats.incrementDirStats(FSTransferStatistics.FAILED);
                 }
 
             }
@@ -1730,15 +1732,15 @@ public class FileStoreEngine
                     logger.severe(e.toString());
                     logger.severe(new StringBuffer("Unrecoverable backup failure for: ").append(file).append(" - please re-run backup").toString());
                     
-                    fsBackupStats.incrementFileStats(3);
-                    fsBackupStats.incrementByteStats(3, fileLength);
+                    fsBackupStats.incrementFileStats(FSTransferStatistics.FAILED);
+                    fsBackupStats.incrementByteStats(FSTransferStatistics.FAILED, fileLength);
                     return new StringBuffer("Unrecoverable backup failure for: ").append(file).toString();
                 }catch(RecoverableException e){
                     logger.severe(e.toString());
                     logger.warning(new StringBuffer("Skipping: ").append(file).append(" - please re-run backup for this file").toString());
 
-                    fsBackupStats.incrementFileStats(3);
-                    fsBackupStats.incrementByteStats(3, fileLength);
+                    fsBackupStats.incrementFileStats(FSTransferStatistics.FAILED);
+                    fsBackupStats.incrementByteStats(FSTransferStatistics.FAILED, fileLength);
                 }
 
             }
@@ -1804,7 +1806,7 @@ public class FileStoreEngine
                 String dir = null;       
                 Iterator dirIter = dirList.iterator();
                 while(dirIter.hasNext()){
-                    fsRecoveryStats.incrementDirStats(0);
+                    fsRecoveryStats.incrementDirStats(FSTransferStatistics.PROCESSED);
 
                     dir = ((FileProperties) dirIter.next()).getFileName();
 
@@ -1816,13 +1818,13 @@ public class FileStoreEngine
                         logger.severe(e.toString());
                         logger.severe(new StringBuffer("Unrecoverable failure in: ").append(dir).append(" - please re-run recovery").toString());
 
-                        fsRecoveryStats.incrementDirStats(3);
+                        fsRecoveryStats.incrementDirStats(FSTransferStatistics.FAILED);
                         return new StringBuffer("Unrecoverable failure in: ").append(dir).toString();
                     }catch(RecoverableException e){
                         logger.severe(e.toString());
                         logger.warning(new StringBuffer("Skipping: ").append(dir).append(" - please re-run recovery for this directory").toString());
 
-                        fsRecoveryStats.incrementDirStats(3);
+                        fsRecoveryStats.incrementDirStats(FSTransferStatistics.FAILED);
                     }
 
                 }
@@ -1842,13 +1844,13 @@ public class FileStoreEngine
                         logger.severe(e.toString());
                         logger.severe(new StringBuffer("Unrecoverable failure for: ").append(file).append(" - please re-run recovery").toString());
 
-                        fsRecoveryStats.incrementFileStats(3);
+                        fsRecoveryStats.incrementFileStats(FSTransferStatistics.FAILED);
                         return new StringBuffer("Unrecoverable failure for: ").append(file).toString();
                     }catch(RecoverableException e){
                         logger.severe(e.toString());
                         logger.warning(new StringBuffer("Skipping: ").append(file).append(" - please re-run recovery for this file").toString());
 
-                        fsRecoveryStats.incrementFileStats(3);
+                        fsRecoveryStats.incrementFileStats(FSTransferStatistics.FAILED);
                     }
 
                 }

@@ -31,10 +31,10 @@ public class FileTransform {
     /*
      * Class constructor that initialises standard cipher object 
      */
-    public FileTransform(String certificateSN, int mode, byte[] salt) 
+    public FileTransform(String certificateSN, int opmode, byte[] salt) 
         throws TransformException  {
         try {
-            cipher = UserPBECipher.getInstance(certificateSN, mode, salt);
+            cipher = UserPBECipher.getInstance(certificateSN, opmode, salt);
         } catch (Exception e) {
             throw new TransformException(e);
         }
