@@ -28,7 +28,7 @@ import javax.swing.JTextField;
  */
 public class FSDirSelectDialog extends JDialog implements ActionListener {
     private Font font = new Font("Dialog", Font.PLAIN, 12);
-    private int returnValue = 2; // 0 -> OK, 2 -> Cancel or window closed
+    private int returnValue = JOptionPane.CANCEL_OPTION; // OK_OPTION, or CANCEL_OPTION when cancelled or closed
 
     // Dialog controls
     private JTextField dirTextField[];
@@ -122,7 +122,7 @@ public class FSDirSelectDialog extends JDialog implements ActionListener {
         //Make OK the default button.
         getRootPane().setDefaultButton(ok);
 
-        // Closing the window leaves the return value at 2, as Cancel does
+        // Closing the window leaves the return value at CANCEL_OPTION, as Cancel does
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
         //Size and show it; setVisible blocks until the dialog is disposed.
@@ -150,12 +150,12 @@ public class FSDirSelectDialog extends JDialog implements ActionListener {
                 JOptionPane.showMessageDialog(this, "Please enter a password.", getTitle(), JOptionPane.WARNING_MESSAGE);
                 return;
             }
-            returnValue = 0;
+            returnValue = JOptionPane.OK_OPTION;
             this.dispose();
         }
 
         if (source == cancel) {
-            returnValue = 2;
+            returnValue = JOptionPane.CANCEL_OPTION;
             this.dispose();
         }
 
@@ -189,7 +189,7 @@ public class FSDirSelectDialog extends JDialog implements ActionListener {
     }
 
     /**
-     * @return 0 after OK, 2 after Cancel or closing the window
+     * @return JOptionPane.OK_OPTION after OK, JOptionPane.CANCEL_OPTION after Cancel or closing the window
      */
     public int getReturnValue() {
         return returnValue;

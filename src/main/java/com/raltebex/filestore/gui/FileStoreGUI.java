@@ -701,8 +701,8 @@ public class FileStoreGUI extends JFrame implements ActionListener {
                     createImageIcon("cd_into_48_s.png"));
                 targetDir = dirSelect.getDirectory(0);
                 passwd = dirSelect.getPassword();
-                // Any return value other than 2 lets the backup go ahead.
-                if (dirSelect.getReturnValue() == 2) {
+                // Any return value other than CANCEL_OPTION lets the backup go ahead.
+                if (dirSelect.getReturnValue() == JOptionPane.CANCEL_OPTION) {
                     // Cancel button clicked.
                     cancelBackup = true;
                 }
@@ -834,7 +834,7 @@ public class FileStoreGUI extends JFrame implements ActionListener {
                 passwd = null;
             }
             // If OK button clicked, start recovery worker thread
-            if (dirSelect.getReturnValue() == 0) {
+            if (dirSelect.getReturnValue() == JOptionPane.OK_OPTION) {
                 changeRecoveryButtons(false);
                 infoPanel.setProgressBar(true);
                 if (recoveryMode == 0) {
@@ -1223,7 +1223,7 @@ public class FileStoreGUI extends JFrame implements ActionListener {
 
         style = doc.addStyle("severe", regular);
         StyleConstants.setBold(style, true);
-        StyleConstants.setForeground(style, new Color(255, 0, 0)); // red
+        StyleConstants.setForeground(style, Color.RED);
 
         // The icon styles carry only an icon over the regular font; addStyle registers each under
         // its name on this document.

@@ -971,14 +971,14 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
                 // Display base node using icon of inserted type and using the hostname
                 
                 if (n.getLevel() == 0) {
-                    setIcon(new FSFileType(5).getIcon());
+                    setIcon(new FSFileType(FSFileType.HOST).getIcon());
                 } else {
                     if (leaf) {
-                        setIcon(new FSFileType(1).getIcon());
+                        setIcon(new FSFileType(FSFileType.FILE).getIcon());
                     } else {
                         FSFileType ft = new FSFileType(fp.getFileName(), isWindowsClient);
-                        if (ft.getFileType() == 0 && !expanded) {
-                            setIcon(new FSFileType(6).getIcon());
+                        if (ft.getFileType() == FSFileType.DIRECTORY && !expanded) {
+                            setIcon(new FSFileType(FSFileType.CLOSED_DIRECTORY).getIcon());
                         } else {
                             setIcon(new FSFileType(fp.getFileName(), isWindowsClient).getIcon());
                         }
