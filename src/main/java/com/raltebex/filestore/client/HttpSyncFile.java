@@ -49,15 +49,15 @@ public class HttpSyncFile
     Object result = null;
     HttpClient client = new HttpClient();
     PostMethod httppost = null;
-    String url1 = null;
-    String url2 = null;
+    String signatureUrl = null;
+    String deltaUrl = null;
     client.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,
                                     new DefaultHttpMethodRetryHandler(10, true));
     client.getHttpConnectionManager().getParams()
     .setConnectionTimeout(30000);
     client.getHttpConnectionManager().getParams().setSoTimeout(0);
-    url1 = urlRoot + "/Filestore/RequestSignature";
-    httppost = new PostMethod(url1);
+    signatureUrl = urlRoot + "/Filestore/RequestSignature";
+    httppost = new PostMethod(signatureUrl);
     try
     {
       if (config.getProperty("clientAuthPassword") != null)
@@ -178,8 +178,8 @@ public class HttpSyncFile
       }
       if (tempFile != null) tempFile.delete();
     }
-    url2 = urlRoot + "/Filestore/ApplyDelta";
-    httppost = new PostMethod(url2);
+    deltaUrl = urlRoot + "/Filestore/ApplyDelta";
+    httppost = new PostMethod(deltaUrl);
     try
     {
       if (config.getProperty("clientAuthPassword") != null)

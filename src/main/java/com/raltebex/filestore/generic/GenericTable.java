@@ -353,7 +353,7 @@ public class GenericTable extends JTable {
         intField.setHorizontalAlignment(JTextField.RIGHT);
 
         // Editor for integers
-        DefaultCellEditor dateEditor = new DefaultCellEditor(intField) {
+        DefaultCellEditor intEditor = new DefaultCellEditor(intField) {
 
             /**
              * getCellEditorValue
@@ -406,7 +406,7 @@ public class GenericTable extends JTable {
         };
 
         // Start the editing of the cell after a single click
-        dateEditor.setClickCountToStart(1);
+        intEditor.setClickCountToStart(1);
 
         // Use this integer cell editor for the Integer class type
         Class cellType;
@@ -418,7 +418,7 @@ public class GenericTable extends JTable {
             }
         }
         cellType = integerClass;
-        setDefaultEditor(cellType, dateEditor);
+        setDefaultEditor(cellType, intEditor);
     }
 
 

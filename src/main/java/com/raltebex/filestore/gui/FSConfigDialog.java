@@ -50,7 +50,7 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
   private Font font;
   
   private JLabel title[], 
-                 passwordLabel,
+                 certPasswordLabel,
                  certLabel,
                  authLabel,
                  SMTPUserLabel,
@@ -93,7 +93,7 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
                      versionsTextField,
                      authTextField,
                      certTextField,
-                     passTextField,
+                     certPasswordTextField,
                      logDirTextField,
                      SMTPServerTextField,
                      logFromTextField,
@@ -410,16 +410,16 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
     c.gridwidth = 1; c.gridx = 4;
     c.insets = new Insets(20, 0, 0, 0);
     configElementsPanel[2].add(selectCertButton, c);
-    passwordLabel = new JLabel("Certificate password:");
-    passwordLabel.setFont(font);
-    passwordLabel.setToolTipText("Client certificate password supplied to you by "+config.getProperty("company"));
+    certPasswordLabel = new JLabel("Certificate password:");
+    certPasswordLabel.setFont(font);
+    certPasswordLabel.setToolTipText("Client certificate password supplied to you by "+config.getProperty("company"));
     c.gridx = 0; c.gridy = 3;
     c.insets = new Insets(10, 0, 0, 0);
-    configElementsPanel[2].add(passwordLabel, c);
-    passTextField = new JPasswordField(config.getProperty("clientCertPassword"), 20);
-    passTextField.setFont(font);
+    configElementsPanel[2].add(certPasswordLabel, c);
+    certPasswordTextField = new JPasswordField(config.getProperty("clientCertPassword"), 20);
+    certPasswordTextField.setFont(font);
     c.gridx = 1; 
-    configElementsPanel[2].add(passTextField, c);
+    configElementsPanel[2].add(certPasswordTextField, c);
     // This runs only after all security controls are created, because it enables or disables them.
     changeAuthenticationMechanism(certificateButton.isSelected());
     
@@ -596,7 +596,7 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
       config.setProperty("clientAuthMechanism", "certificate");
     config.setProperty("clientAuthPassword", authTextField.getText());
     config.setProperty("clientCertKeyStore", certTextField.getText());
-    config.setProperty("clientCertPassword", passTextField.getText()); 
+    config.setProperty("clientCertPassword", certPasswordTextField.getText()); 
     config.setProperty("logDirectory", logDirTextField.getText());
     config.setProperty("mailClientLogs", Boolean.toString(emailLogsCheckBox.isSelected()));
     config.setProperty("logRecipients", logRecipients);
@@ -712,8 +712,8 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
     certLabel.setEnabled(certEnabled);
     certTextField.setEnabled(certEnabled);
     selectCertButton.setEnabled(certEnabled);
-    passwordLabel.setEnabled(certEnabled);
-    passTextField.setEnabled(certEnabled);
+    certPasswordLabel.setEnabled(certEnabled);
+    certPasswordTextField.setEnabled(certEnabled);
     
   }
   
@@ -727,24 +727,24 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
   
   private void changeControlState(Object source) {
     
-    boolean sel1 = emailLogsCheckBox.isSelected();
-    boolean sel2 = SMTPAuthenticationCheckBox.isSelected();
+    boolean emailLogsSelected = emailLogsCheckBox.isSelected();
+    boolean smtpAuthSelected = SMTPAuthenticationCheckBox.isSelected();
     
     // Turning email logs off also disables both recipient buttons and clears the list selection.
     // The username and password controls are disabled whatever the authentication box says.
     // Turning email logs on restores them from the authentication box.
     if (source == emailLogsCheckBox) {
       
-      recipientsLabel.setEnabled(sel1);
-      recipientsList.setEnabled(sel1);
-      recipientTextField.setEnabled(sel1);
-      SMTPServerLabel.setEnabled(sel1);
-      SMTPServerTextField.setEnabled(sel1);
-      logFromLabel.setEnabled(sel1);
-      logFromTextField.setEnabled(sel1);
-      SMTPAuthenticationCheckBox.setEnabled(sel1);
+      recipientsLabel.setEnabled(emailLogsSelected);
+      recipientsList.setEnabled(emailLogsSelected);
+      recipientTextField.setEnabled(emailLogsSelected);
+      SMTPServerLabel.setEnabled(emailLogsSelected);
+      SMTPServerTextField.setEnabled(emailLogsSelected);
+      logFromLabel.setEnabled(emailLogsSelected);
+      logFromTextField.setEnabled(emailLogsSelected);
+      SMTPAuthenticationCheckBox.setEnabled(emailLogsSelected);
       
-      if (!sel1) {
+      if (!emailLogsSelected) {
         addRecipientButton.setEnabled(false);
         removeRecipientButton.setEnabled(false);
         recipientsList.clearSelection();
@@ -753,10 +753,10 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
         SMTPPassLabel.setEnabled(false);
         SMTPPasswordField.setEnabled(false);
       } else {
-        SMTPUserLabel.setEnabled(sel2);
-        SMTPUserTextField.setEnabled(sel2);
-        SMTPPassLabel.setEnabled(sel2);
-        SMTPPasswordField.setEnabled(sel2);
+        SMTPUserLabel.setEnabled(smtpAuthSelected);
+        SMTPUserTextField.setEnabled(smtpAuthSelected);
+        SMTPPassLabel.setEnabled(smtpAuthSelected);
+        SMTPPasswordField.setEnabled(smtpAuthSelected);
       }
       
     }
@@ -765,10 +765,10 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
     // off, the box itself is disabled, so this branch is not reached from the user.
     if (source == SMTPAuthenticationCheckBox) {
       
-      SMTPUserLabel.setEnabled(sel2);
-      SMTPUserTextField.setEnabled(sel2);
-      SMTPPassLabel.setEnabled(sel2);
-      SMTPPasswordField.setEnabled(sel2);
+      SMTPUserLabel.setEnabled(smtpAuthSelected);
+      SMTPUserTextField.setEnabled(smtpAuthSelected);
+      SMTPPassLabel.setEnabled(smtpAuthSelected);
+      SMTPPasswordField.setEnabled(smtpAuthSelected);
       
     }
     

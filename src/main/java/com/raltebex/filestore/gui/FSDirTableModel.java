@@ -337,9 +337,9 @@ public class FSDirTableModel extends GenericTableModel
             {  
               // The probe carries the file's current modification time. The contains test
               // therefore depends on FSBackupRecord's ordering.
-              FSBackupRecord r1 = new FSBackupRecord(fullPath, fp.getLastModified(), false);
+              FSBackupRecord probe = new FSBackupRecord(fullPath, fp.getLastModified(), false);
                 
-              if(!fsEngine.getBackupRecords().contains(r1))
+              if(!fsEngine.getBackupRecords().contains(probe))
               {
                 status = new FSStatus(FSStatus.UNKNOWN);
               }
@@ -347,16 +347,16 @@ public class FSDirTableModel extends GenericTableModel
               {
                 // contains succeeded, so the smallest element at or after the probe is the stored
                 // record that matched it. That record carries the logged time and the error flag.
-                FSBackupRecord r2 = (FSBackupRecord)fsEngine.getBackupRecords().tailSet(r1).first();
+                FSBackupRecord storedRecord = (FSBackupRecord)fsEngine.getBackupRecords().tailSet(probe).first();
                 
                 // The checks run in order: an error flag gives ERROR, a logged time older than the
                 // file's current time gives WARNING, otherwise OK. A path with no record gives UNKNOWN.
-                if(r2.getErrorFlag())
+                if(storedRecord.getErrorFlag())
                 {
                   status = new FSStatus(FSStatus.ERROR);
                 }
                 else
-                if(r2.getLastModified() < r1.getLastModified())
+                if(storedRecord.getLastModified() < probe.getLastModified())
                 {
                   status = new FSStatus(FSStatus.WARNING);
                 }
@@ -475,8 +475,8 @@ public class FSDirTableModel extends GenericTableModel
         {
           // The directory being deselected must have a parent. The sibling files of it and of its
           // ancestors move from PARENT_SELECTED to SELECTED and from EXCLUDED to NOT_SELECTED.
-          for(FileSystemNode a = (FileSystemNode)n.getParent(); a != null; a = (FileSystemNode)a.getParent())
-          for(Enumeration e = a.children(); e.hasMoreElements();)
+          for(FileSystemNode ancestor = (FileSystemNode)n.getParent(); ancestor != null; ancestor = (FileSystemNode)ancestor.getParent())
+          for(Enumeration e = ancestor.children(); e.hasMoreElements();)
           {
             FileSystemNode sibling = (FileSystemNode)e.nextElement();
             
@@ -501,14 +501,14 @@ public class FSDirTableModel extends GenericTableModel
         n.setState(FSSelectionState.NOT_SELECTED);
         
         // Ancestors with nothing left selected below them are no longer partially selected
-        for(FileSystemNode a = (FileSystemNode)n.getParent(); a != null; a = (FileSystemNode)a.getParent())
+        for(FileSystemNode ancestor = (FileSystemNode)n.getParent(); ancestor != null; ancestor = (FileSystemNode)ancestor.getParent())
         {
           boolean anySelected = false;
-          for(Enumeration e = a.children(); e.hasMoreElements();)
+          for(Enumeration e = ancestor.children(); e.hasMoreElements();)
           {
             if(((FileSystemNode)e.nextElement()).getSelectionState().getState() > 0) anySelected = true;
           }
-          if(!anySelected) a.setState(FSSelectionState.NOT_SELECTED);
+          if(!anySelected) ancestor.setState(FSSelectionState.NOT_SELECTED);
         }
       }
       else

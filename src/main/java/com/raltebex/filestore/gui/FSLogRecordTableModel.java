@@ -49,25 +49,25 @@ public class FSLogRecordTableModel extends GenericTableModel
     // Boolean for the mode, Timestamp for the times, Integer for the counts and Short for the
     // status.
     columnClasses[0] = (booleanClass != null) ? booleanClass :
-      (booleanClass = class$("java.lang.Boolean"));
+      (booleanClass = classForName("java.lang.Boolean"));
     columnClasses[1] = (timestampClass != null) ? timestampClass :
-      (timestampClass = class$("java.sql.Timestamp"));
+      (timestampClass = classForName("java.sql.Timestamp"));
     columnClasses[2] = (timestampClass != null) ? timestampClass :
-      (timestampClass = class$("java.sql.Timestamp"));
+      (timestampClass = classForName("java.sql.Timestamp"));
     columnClasses[3] = (integerClass != null) ? integerClass :
-      (integerClass = class$("java.lang.Integer"));
+      (integerClass = classForName("java.lang.Integer"));
     columnClasses[4] = (integerClass != null) ? integerClass :
-      (integerClass = class$("java.lang.Integer"));
+      (integerClass = classForName("java.lang.Integer"));
     columnClasses[5] = (integerClass != null) ? integerClass :
-      (integerClass = class$("java.lang.Integer"));
+      (integerClass = classForName("java.lang.Integer"));
     columnClasses[6] = (integerClass != null) ? integerClass :
-      (integerClass = class$("java.lang.Integer"));
+      (integerClass = classForName("java.lang.Integer"));
     columnClasses[7] = (integerClass != null) ? integerClass :
-      (integerClass = class$("java.lang.Integer"));
+      (integerClass = classForName("java.lang.Integer"));
     columnClasses[8] = (integerClass != null) ? integerClass :
-      (integerClass = class$("java.lang.Integer"));
+      (integerClass = classForName("java.lang.Integer"));
     columnClasses[9] = (shortClass != null) ? shortClass :
-      (shortClass = class$("java.lang.Short"));
+      (shortClass = classForName("java.lang.Short"));
 
     // Every record under logDir is loaded at construction, and each addRow call notifies the
     // listeners.
@@ -188,7 +188,7 @@ public class FSLogRecordTableModel extends GenericTableModel
   /**
    * Helper version of Class.forName(...)
    */
-  static Class class$(String cl)
+  static Class classForName(String cl)
     {
     try {
       return Class.forName(cl);

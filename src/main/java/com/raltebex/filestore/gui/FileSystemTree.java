@@ -384,13 +384,13 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
        
         String path = getFullPath(tp);
         if (path.compareTo("") == 0) path = "/";
-        Object a = null;
+        Object response = null;
         
         // Retrieve directory contents
         
         try {
             config.setProperty("childrenOnly", "true");
-            a = HttpTransaction.transaction(path,
+            response = HttpTransaction.transaction(path,
                                         new StringBuffer("https://").append(httpServerAddress).append("/Filestore/CompareDirs").toString(),
                                         config,
                                         path);
@@ -398,8 +398,8 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
             logger.severe("Error expanding remote directory listing: " + e.toString());
             throw new RecoverableException(e);
         }
-        // The server answers FALSE for a directory it does not hold
-        return (a instanceof ArrayList) ? (ArrayList)a : null;
+        // The server answers FALSE for response directory it does not hold
+        return (response instanceof ArrayList) ? (ArrayList)response : null;
     }
 
     /** Get the contents of a local directory
@@ -425,11 +425,11 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
             return null;
         }
         
-	ArrayList a = new ArrayList();
-	a.add(dirList);
-	a.add(fileList);
+	ArrayList listing = new ArrayList();
+	listing.add(dirList);
+	listing.add(fileList);
         
-        return a;
+        return listing;
     }
     
     /** Return the un-expanded path of the specified tree path to identify the file system directory
@@ -682,11 +682,11 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
             dirList.add(new FileProperties(rootDirs.nextToken(), 0L));
         }
 
-        ArrayList a = new ArrayList();
-        a.add(dirList);
-        a.add(fileList);
+        ArrayList listing = new ArrayList();
+        listing.add(dirList);
+        listing.add(fileList);
 
-        return a;
+        return listing;
    }
 
     /** Load an existing local backup set configuration and update the tree and table models
