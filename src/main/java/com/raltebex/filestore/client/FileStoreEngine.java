@@ -1386,7 +1386,6 @@ public class FileStoreEngine
     SecurityException, InterruptedException{
         
         String modElement = null;
-        File newDir = null;
 
         // Colons are stripped on Windows so a drive letter becomes a plain directory: D:\restore
         // plus C:\data gives D:\restore\C\data. An empty dirElement, as passed for local media,

@@ -72,8 +72,7 @@ public abstract class GenericConfig extends Properties{
          PersistenceService ps = (PersistenceService)ServiceManager.lookup("javax.jnlp.PersistenceService");
          URL configURL = new URL(bs.getCodeBase(), url);
          try{
-            FileContents fc = null;
-            fc = ps.get( configURL );
+            FileContents fc = ps.get( configURL );
             if( fc != null ){
                // Deleting and recreating makes the new properties replace the old ones rather than
                // add to them.

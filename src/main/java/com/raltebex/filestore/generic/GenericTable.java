@@ -109,7 +109,6 @@ public class GenericTable extends JTable {
      */
     public void setUpBooleanEditor(String trueIcon, String falseIcon) {
 
-        Class cellType;
         if (booleanClass == null) {
             try {
                 booleanClass = Class.forName("java.lang.Boolean");
@@ -117,11 +116,10 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = booleanClass;
 
         // Each call creates a new editor, which replaces the previous one for every Boolean
         // column.
-        setDefaultEditor(cellType, new BooleanEditor(this, trueIcon, falseIcon));
+        setDefaultEditor(booleanClass, new BooleanEditor(this, trueIcon, falseIcon));
     }
 
 
@@ -131,7 +129,6 @@ public class GenericTable extends JTable {
     private void setUpDefaultRenderers() {
 
         // Add in the renderer objects for the different data types.
-        Class cellType;
         if (dateClass == null) {
             try {
                 dateClass = Class.forName("java.util.Date");
@@ -139,8 +136,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = dateClass;
-        setDefaultRenderer(cellType, new DateRenderer(this));
+        setDefaultRenderer(dateClass, new DateRenderer(this));
 
         // java.sql.Date
         if (sqlDateClass == null) {
@@ -150,8 +146,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = sqlDateClass;
-        setDefaultRenderer(cellType, new DateRenderer(this));
+        setDefaultRenderer(sqlDateClass, new DateRenderer(this));
 
         // java.sql.Timestamp
         if (sqlTimestampClass == null) {
@@ -161,8 +156,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = sqlTimestampClass;
-        setDefaultRenderer(cellType, new DateRenderer(this));
+        setDefaultRenderer(sqlTimestampClass, new DateRenderer(this));
 
         // java.lang.Short
         if (shortClass == null) {
@@ -172,8 +166,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = shortClass;
-        setDefaultRenderer(cellType, new ShortRenderer(this));
+        setDefaultRenderer(shortClass, new ShortRenderer(this));
 
         // java.lang.Integer
         if (integerClass == null) {
@@ -183,8 +176,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = integerClass;
-        setDefaultRenderer(cellType, new IntegerRenderer(this));
+        setDefaultRenderer(integerClass, new IntegerRenderer(this));
 
         // java.lang.Byte
         if (byteClass == null) {
@@ -194,8 +186,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = byteClass;
-        setDefaultRenderer(cellType, new ByteRenderer(this));
+        setDefaultRenderer(byteClass, new ByteRenderer(this));
     }
 
     /**
@@ -206,7 +197,6 @@ public class GenericTable extends JTable {
      */
     public void setUpBooleanRenderer(String trueIcon, String falseIcon) {
 
-        Class cellType;
         if (booleanClass == null) {
             try {
                 booleanClass = Class.forName("java.lang.Boolean");
@@ -214,9 +204,8 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = booleanClass;
 
-        setDefaultRenderer(cellType, new BooleanRenderer(this, trueIcon, falseIcon));
+        setDefaultRenderer(booleanClass, new BooleanRenderer(this, trueIcon, falseIcon));
     }
 
 
@@ -305,7 +294,6 @@ public class GenericTable extends JTable {
         dateEditor.setClickCountToStart(1);
 
         // Use this date cell editor for the date class types
-        Class cellType;
         if (dateClass == null) {
             try {
                 dateClass = Class.forName("java.util.Date");
@@ -313,8 +301,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = dateClass;
-        setDefaultEditor(cellType, dateEditor);
+        setDefaultEditor(dateClass, dateEditor);
 
         // java.sql.Date
         if (sqlDateClass == null) {
@@ -324,8 +311,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = sqlDateClass;
-        setDefaultEditor(cellType, dateEditor);
+        setDefaultEditor(sqlDateClass, dateEditor);
 
         // java.sql.Timestamp
         if (sqlTimestampClass == null) {
@@ -335,8 +321,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = sqlTimestampClass;
-        setDefaultEditor(cellType, dateEditor);
+        setDefaultEditor(sqlTimestampClass, dateEditor);
     }
 
     /**
@@ -409,7 +394,6 @@ public class GenericTable extends JTable {
         intEditor.setClickCountToStart(1);
 
         // Use this integer cell editor for the Integer class type
-        Class cellType;
         if (integerClass == null) {
             try {
                 integerClass = Class.forName("java.lang.Integer");
@@ -417,8 +401,7 @@ public class GenericTable extends JTable {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         }
-        cellType = integerClass;
-        setDefaultEditor(cellType, intEditor);
+        setDefaultEditor(integerClass, intEditor);
     }
 
 

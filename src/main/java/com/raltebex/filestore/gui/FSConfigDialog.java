@@ -10,7 +10,6 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.ItemSelectable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -719,8 +718,6 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
   
   public void itemStateChanged(ItemEvent evt) {
 
-    ItemSelectable selectedItem = evt.getItemSelectable();
-    
     changeControlState(evt.getItemSelectable());
     
   }   
@@ -780,8 +777,7 @@ public class FSConfigDialog extends JDialog implements ActionListener, ItemListe
     StringTokenizer recipients = new StringTokenizer(config.getProperty("logRecipients"), "|");
     
     while(recipients.hasMoreTokens()) {    
-      String nextToken = recipients.nextToken();
-      recipientsListModel.addElement(nextToken);
+      recipientsListModel.addElement(recipients.nextToken());
     }
   }
   

@@ -111,9 +111,7 @@ public class FSDirTableModel extends GenericTableModel
   public int getHeaderWidth(int col)
   {
     // Measured in characters of the header text. For example, "Last modified" gives 13.
-    int columnWidth = columnNames[col].length();
-
-    return columnWidth;
+    return columnNames[col].length();
   }
   
   /**

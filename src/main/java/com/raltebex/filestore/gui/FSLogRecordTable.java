@@ -50,7 +50,7 @@ public class FSLogRecordTable extends GenericTable
       final FSLogRecordTable table;
 
       public FSMouseAdaptor(FSLogRecordTable table, FSLogRecordTableModel tm)
-         { this.table=table; this.tm=null; this.tm=tm;  }
+         { this.table=table; this.tm=tm;  }
 
       public void mouseClicked(MouseEvent e)
          {

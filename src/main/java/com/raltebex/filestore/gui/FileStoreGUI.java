@@ -691,7 +691,7 @@ public class FileStoreGUI extends JFrame implements ActionListener {
                 // For non-server backups, display directory selection
                 // dialog to choose target directory
                 final ArrayList dirElements = new ArrayList();
-                dirElements.add(new String("Directory to backup files to:"));
+                dirElements.add("Directory to backup files to:");
 
                 FSDirSelectDialog dirSelect = new FSDirSelectDialog(
                     this,
@@ -807,7 +807,7 @@ public class FileStoreGUI extends JFrame implements ActionListener {
             boolean requirePassword = false;
             String icon = null;
             if (recoveryMode == 1) {
-                dirElements.add(new String("Directory to recover files from:"));
+                dirElements.add("Directory to recover files from:");
                 requirePassword = true;
                 icon = "cd_out_48_s.png";
             } else {
@@ -816,7 +816,7 @@ public class FileStoreGUI extends JFrame implements ActionListener {
             // Prompts are added in order and getDirectory reads them by that position. For media
             // recovery, index 0 is the source and 1 the target. For server recovery, the single
             // entry at index 0 is the target.
-            dirElements.add(new String("Directory to recover files to:"));
+            dirElements.add("Directory to recover files to:");
             FSDirSelectDialog dirSelect = new FSDirSelectDialog(
                 this,
                 "Recover files",

@@ -69,7 +69,7 @@ public class FileSystemNode extends DefaultMutableTreeNode implements Serializab
       // The result is the properties text followed by the state number, e.g. "..., 1". With null
       // properties it returns null.
       if (fileProperties!=null)
-         return new StringBuffer(String.valueOf(fileProperties.toString())).append(", ")
+         return new StringBuffer(fileProperties.toString()).append(", ")
                                                            .append(selectionState.toString())
                                                            .toString();
       else

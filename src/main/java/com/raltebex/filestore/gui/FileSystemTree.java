@@ -624,10 +624,10 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
                     config.setProperty ("sizePath", sizePath);
                     try { 
                         result = HttpTransaction.transaction(
-                            new String(""),
+                            "",
                             new StringBuffer("https://").append(httpServerAddress).append("/Filestore/DirSize").toString(),
                             config,
-                            new String(""));
+                            "");
                     } catch (Exception ex) {
                             continue;
                     }

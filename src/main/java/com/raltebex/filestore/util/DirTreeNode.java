@@ -94,7 +94,6 @@ public class DirTreeNode {
      */
     public FileProperties getNodeInformation(boolean returnFullName, boolean isWindowsClient) {
         FileProperties nodeInfo = null;
-        File f = null;
         if (child.isDirectory() == false) {
             String fileName;
             if (returnFullName) {

@@ -99,8 +99,7 @@ public class FileProperties implements Serializable {
     }
 
     public String toString() {
-        String s = this.getFileName() + ", " + Long.toString(this.getLastModified()) + ", " + Long.toString(this.getLength());
-        return s;
+        return this.getFileName() + ", " + Long.toString(this.getLastModified()) + ", " + Long.toString(this.getLength());
     }
     
     public ArrayList getArrayList() {

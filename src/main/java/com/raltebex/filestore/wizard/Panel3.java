@@ -95,13 +95,8 @@ public class Panel3 extends JPanel
 
     private ImageIcon getImageIcon() 
     {
-        ImageIcon icon = null;
-        {
-            StringBuffer buffer = new StringBuffer("/resources/images/").append(logo);
-            String path = buffer.toString();
-            icon = new ImageIcon(getClass().getResource(path));
-        }
-        return icon;
+        return new ImageIcon(getClass().getResource(new StringBuffer("/resources/images/")
+                                                    .append(logo).toString()));
     }
 
     /**

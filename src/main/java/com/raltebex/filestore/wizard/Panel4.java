@@ -154,9 +154,8 @@ public class Panel4 extends JPanel implements ActionListener {
      * gives "/resources/images/folder_16_s.png".
      */
     private ImageIcon getImageIcon(String icon) {
-        StringBuffer buffer = new StringBuffer("/resources/images/").append(icon);
-        String path = buffer.toString();
-        return new ImageIcon(getClass().getResource(path));
+        return new ImageIcon(getClass().getResource(new StringBuffer("/resources/images/")
+                                                    .append(icon).toString()));
     }
 
     /**
