@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 15 and 16: the headless automated backup of the selected backup sets (FileStore.main's
+ * The headless automated backup of the selected backup sets (FileStore.main's
  * run without its System.exit) and the mailing of its log through the SMTP server of the
  * configuration, here GreenMail on port 25 of this machine.
  */

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1: the first start with no saved configuration runs the About dialog and the set-up wizard
+ * The first start with no saved configuration runs the About dialog and the set-up wizard
  * as the main window is built, as FileStore's GUI start does.
  */
 public class FirstStartTest {

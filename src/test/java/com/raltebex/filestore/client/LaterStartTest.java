@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 2: a later start loads the saved configuration (filestore.cfg, the muffin's fallback) and
+ * A later start loads the saved configuration (filestore.cfg, the muffin's fallback) and
  * the backup records, and converts a backup set of the old format.
  */
 public class LaterStartTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 6 and 10: backup of a selected folder to local media, compressed and encrypted with a
+ * Backup of a selected folder to local media, compressed and encrypted with a
  * password, and recovery from it, as the GUI's media workers call FileStoreEngine.
  */
 public class LocalMediaTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 5 and 9: backup to the server stand-in and recovery from it, through FileStoreEngine and
+ * Backup to the server stand-in and recovery from it, through FileStoreEngine and
  * the selection of a FileSystemTree, as the GUI's backup and recovery workers call them.
  */
 public class ServerBackupTest {

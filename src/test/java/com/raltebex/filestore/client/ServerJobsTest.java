@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 7, 9 (one file) and 20, and the error paths of backup and recovery against the backup
+ * Cancelling, recovering one file, certificate authentication, and the error paths of backup and recovery against the backup
  * server stand-in, through FileStoreEngine as the GUI's workers call it.
  */
 public class ServerJobsTest {
@@ -55,7 +55,7 @@ public class ServerJobsTest {
         return (String) engine.doBackup(0, null, null, select(config, true, new FileProperties(docs.getPath(), 0L)));
     }
 
-    /** Job 7: the cancel button interrupts the worker thread while it runs. */
+    /** The cancel button interrupts the worker thread while it runs. */
     @Test
     public void cancelRunningBackupAndRecovery() throws Exception {
         // Pressed once the directories have been compared on the server, before any file is sent
@@ -76,7 +76,7 @@ public class ServerJobsTest {
         assertEquals(0, target.list().length);
     }
 
-    /** Job 9 for one selected file; a selected name leading out of the recovery folder is refused. */
+    /** Recovery of one selected file; a selected name leading out of the recovery folder is refused. */
     @Test
     public void recoverOneFileAndRefuseOneOutsideTheRecoveryFolder() throws Exception {
         assertEquals("Backup completed with no errors.", backup());
@@ -93,7 +93,7 @@ public class ServerJobsTest {
         assertFalse(new File(target, "testhost").exists());
     }
 
-    /** Job 20: a trusted client certificate authenticates; no valid password nor certificate is refused. */
+    /** A trusted client certificate authenticates; no valid password nor certificate is refused. */
     @Test
     public void authenticationByCertificateOrRefused() throws Exception {
         config.setProperty("clientAuthPassword", "wrong");

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 11 and 14: a selection kept as a backup set file, and the backup sets ticked for the
+ * A selection kept as a backup set file, and the backup sets ticked for the
  * automated backup in the Select Backup Sets dialog.
  */
 public class BackupSetTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 3: the Backup tab's local tree and directory table, built as FileStoreGUI builds them, over
+ * The Backup tab's local tree and directory table, built as FileStoreGUI builds them, over
  * a temporary folder as the only root folder.
  */
 public class LocalBrowseTest {
@@ -110,7 +110,7 @@ public class LocalBrowseTest {
         assertEquals(names.length, (int) edt(() -> table.getRowCount()));
     }
 
-    /** Job 21's Documents button (Mac) with no Documents folder selects the home folder itself. */
+    /** The Documents button (Mac) with no Documents folder selects the home folder itself. */
     @Test
     public void autoExpandWithoutTheFolderSelectsHome() throws Exception {
         File home = tmp.newFolder("home");

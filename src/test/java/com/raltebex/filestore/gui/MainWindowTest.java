@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 12, 13, 17 and 19: the main window as FileStore.main opens it over a saved configuration
+ * The main window as FileStore.main opens it over a saved configuration
  * pointed at the test server.
  */
 public class MainWindowTest {

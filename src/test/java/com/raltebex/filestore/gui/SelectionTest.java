@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 4: selection in the first column of the Backup tab's table, as a user's clicks make it,
+ * Selection in the first column of the Backup tab's table, as a user's clicks make it,
  * over a local tree whose root folder is a temporary folder holding f.txt and A/a.txt, A/B/b.txt,
  * A/B/C/c.txt.
  */

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 8 and 18: the Recovery tab's server tree and table, and the info panel's server usage and
+ * The Recovery tab's server tree and table, and the info panel's server usage and
  * free-trial prompt, against the backup server stand-in, driven on the event thread as clicks are.
  */
 public class ServerViewTest {
